@@ -7,12 +7,15 @@ import org.cytoscape.application.swing.CySwingApplication;
 import org.cytoscape.application.swing.CytoPanel;
 import org.cytoscape.application.swing.CytoPanelComponent;
 import org.cytoscape.application.swing.CytoPanelName;
+import org.cytoscape.cychat.internal.command.CommandCatalog;
+import org.cytoscape.cychat.internal.command.CommandContext;
 import org.cytoscape.cychat.internal.context.VariableStore;
 import org.cytoscape.cychat.internal.runtime.AppPaths;
 import org.cytoscape.cychat.internal.runtime.AppPreferences;
 import org.cytoscape.cychat.internal.ui.ChatPanel;
 import org.cytoscape.cychat.internal.ui.MenuAction;
 import org.cytoscape.service.util.AbstractCyActivator;
+import org.cytoscape.work.TaskFactory;
 import org.osgi.framework.BundleContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,6 +58,12 @@ public class CyActivator extends AbstractCyActivator {
         // properties.
         registerService(context, panel, CytoPanelComponent.class, panelProps);
         registerService(context, action, CyAction.class, new Properties());
+
+        // The cychat commands, each under its catalog properties.
+        CommandContext commandContext = new CommandContext(prefs, variableStore, panel, cytoPanel);
+        for (CommandCatalog.CommandBinding binding : CommandCatalog.bindings(commandContext)) {
+            registerService(context, binding.taskFactory(), TaskFactory.class, binding.properties());
+        }
     }
 
     /**

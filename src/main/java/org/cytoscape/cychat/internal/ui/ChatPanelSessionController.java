@@ -382,7 +382,11 @@ public final class ChatPanelSessionController {
         if (prefs == null || keepExistingApiKey) return;
         // Provider names are compared case-insensitively. Any other name, including null, stores
         // the key as the Anthropic key.
-        if ("gemini".equalsIgnoreCase(provider)) {
+        if ("deepseek".equalsIgnoreCase(provider)) {
+            prefs.setDeepSeekApiKey(apiKey);
+        } else if ("mistral".equalsIgnoreCase(provider)) {
+            prefs.setMistralApiKey(apiKey);
+        } else if ("gemini".equalsIgnoreCase(provider)) {
             prefs.setGeminiApiKey(apiKey);
         } else if ("openai".equalsIgnoreCase(provider)) {
             prefs.setOpenAiApiKey(apiKey);
