@@ -11,6 +11,7 @@ import java.util.Objects;
 import java.util.logging.Logger;
 
 import org.cytoscape.application.swing.CytoPanel;
+import org.cytoscape.cychat.internal.context.MemoryService;
 import org.cytoscape.cychat.internal.context.VariableStore;
 import org.cytoscape.cychat.internal.provider.AgentObserver;
 import org.cytoscape.cychat.internal.provider.AgentOrchestrator;
@@ -181,7 +182,7 @@ public final class AskCommandTask extends AbstractTask implements ObservableTask
                 : new AgentRuntimeController(agentManager);
             effectiveOrchestrator = effectiveOrchestrator != null
                 ? effectiveOrchestrator
-                : new ManagedAgentOrchestrator(newGatedOrchestrator(agentManager, sessionService, sessionId));
+                : new ManagedAgentOrchestrator(newGatedOrchestrator(agentManager, sessionService, sessionId, memoryService));
         }
 
         final SessionService.SessionInfo sessionMeta = sessionGateway.getSessionMetadata(this.sessionId);
@@ -333,11 +334,15 @@ public final class AskCommandTask extends AbstractTask implements ObservableTask
     }
 
     // Builds a fresh orchestrator for this request, gated by the chat panel
-    // when one exists and primed with the session's execution log.
+    // when one exists, given the long-term memory and primed with the session's execution log.
     private AgentOrchestrator newGatedOrchestrator(AgentRuntimeManager agentManager,
                                                    SessionService sessionService,
-                                                   String sessionId) {
+                                                   String sessionId,
+                                                   AutoCloseable memoryService) {
         AgentOrchestrator fresh = new AgentOrchestrator(agentManager, sessionService);
+        if (memoryService instanceof MemoryService) {
+            fresh.setLongTermMemoryService((MemoryService) memoryService, prefs);
+        }
         if (chatPanel != null) {
             fresh.setApprovalGate(chatPanel);
         }
