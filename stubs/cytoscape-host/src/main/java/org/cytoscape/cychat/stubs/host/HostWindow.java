@@ -117,9 +117,10 @@ final class HostWindow implements CySwingApplication {
         inputRow.add(commandField, BorderLayout.CENTER);
         commandPanel.add(inputRow, BorderLayout.SOUTH);
         commandPanel.setBorder(BorderFactory.createTitledBorder("Command Line"));
+        commandPanel.setPreferredSize(new Dimension(1200, 260));
 
         JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, desktop, commandPanel);
-        split.setResizeWeight(0.75);
+        split.setResizeWeight(1.0);
         frame.getContentPane().add(toolBar, BorderLayout.NORTH);
         frame.getContentPane().add(split, BorderLayout.CENTER);
         frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
@@ -334,6 +335,7 @@ final class HostWindow implements CySwingApplication {
                         }
                     });
                     floatWindow.pack();
+                    floatWindow.setLocationRelativeTo(frame);
                     floatWindow.setVisible(true);
                 }
                 desktop.revalidate();
