@@ -1,0 +1,91 @@
+package org.cytoscape.cychat.internal.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.cytoscape.cychat.internal.context.VariableStore;
+import org.cytoscape.cychat.internal.runtime.AppPreferences;
+import org.cytoscape.cychat.internal.runtime.PlatformSecretStore;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * cychat ask and cychat test, run headless through their registered factories against the Ollama
+ * stand-in (stubs/ollama) on a port picked here.
+ */
+class AgentCommandsTest {
+
+    private static Process ollama;
+    private static String ollamaUrl;
+
+    @TempDir
+    Path home;
+
+    private CommandContext context;
+
+    @BeforeAll
+    static void startOllamaStandIn() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        ollamaUrl = "http://127.0.0.1:" + port;
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        ollama = new ProcessBuilder(java, "stubs/ollama/OllamaStub.java", "--port", Integer.toString(port))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        for (int i = 0; i < 300; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (Exception notYet) {
+                Thread.sleep(100);
+            }
+        }
+        throw new AssertionError("Ollama stand-in did not start");
+    }
+
+    @AfterAll
+    static void stopOllamaStandIn() {
+        ollama.destroy();
+    }
+
+    @BeforeEach
+    void setUp() {
+        System.setProperty("user.home", home.toString());
+        AppPreferences prefs = new AppPreferences(home.resolve("config"), PlatformSecretStore.createDefault(), null);
+        prefs.setAgentProvider("ollama");
+        prefs.setAgentModelForProvider("ollama", "stub-model");
+        prefs.setAgentOllamaBaseUrl(ollamaUrl);
+        context = new CommandContext(prefs, new VariableStore(home.resolve("vars.json")), null, null);
+    }
+
+    @Test
+    void askReturnsTheAgentsAnswer() throws Exception {
+        assertEquals("Missing required message.", CommandTasksTest.run(context, "ask"));
+        CommandTasksTest.run(context, "new chat", "title", "Ask", "provider", "ollama", "ollamaBaseUrl", ollamaUrl);
+        String answer = CommandTasksTest.run(context, "ask", "message", "count the nodes please");
+        assertTrue(answer.contains("count the nodes please"), answer);
+    }
+
+    @Test
+    void testRunsAMarkdownPromptSetAndWritesItsReport() throws Exception {
+        Path prompts = home.resolve("set.md");
+        Files.writeString(prompts, "# set\n## Prompt 1\nfirst question\n## Prompt 2\nsecond question\n");
+        Path report = home.resolve("report.json");
+        String result = CommandTasksTest.run(context, "test", "path", prompts.toString(),
+                "provider", "ollama", "model", "stub-model", "ollamaBaseUrl", ollamaUrl, "out", report.toString());
+        assertTrue(result.startsWith("Ran 2 prompt(s) in 1 chat(s) (0 error(s))"), result);
+        JSONObject json = new JSONObject(Files.readString(report));
+        assertTrue(json.toString().contains("second question"), json.toString());
+        assertTrue(CommandTasksTest.run(context, "test", "path", home.resolve("set.txt").toString())
+                .startsWith("File not found"));
+    }
+}
