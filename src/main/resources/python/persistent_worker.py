@@ -1,4 +1,4 @@
-"""Persistent Python worker for CyChat's sandbox (started by PersistentPythonRunner).
+"""Persistent Python worker for the app's Python sandbox (started by PersistentPythonRunner).
 
 Protocol (JSON lines):
   - on start it writes {"status": "ready"} to stdout;
@@ -29,7 +29,7 @@ import time
 import traceback
 
 SHUTDOWN_CODE = "__SHUTDOWN__"
-SNIPPET_PREFIX = "<cychat-snippet-"
+SNIPPET_PREFIX = "<snippet-"
 DEFAULT_TIMEOUT_SEC = 60
 # Extra time the watchdog allows past a deadline before it answers for a stuck run and exits.
 WATCHDOG_GRACE_SEC = 2.0
@@ -107,7 +107,7 @@ def validate_code(code):
     """Returns (valid, reason). Code that does not compile is rejected. (validate_snippet.py
     holds the same check; it runs from its own temp file and cannot import this one.)"""
     try:
-        compile(code, "<cychat-snippet>", "exec")
+        compile(code, "<snippet>", "exec")
     except SyntaxError as e:
         return False, "%s: %s (line %s)" % (type(e).__name__, e.msg, e.lineno)
     except (ValueError, TypeError) as e:
@@ -184,7 +184,7 @@ def execute(code, namespace, deadline=None, timeout=None, workdir=None, base_url
     runtime_ms = int((time.monotonic() - started) * 1000)
     stderr_text = err.getvalue()
     if status == "timeout":
-        stderr_text += "TimeoutError: execution exceeded %g s\n" % timeout
+        stderr_text += "TimeoutError: execution exceeded %g s\n" % (timeout or 0)
     return {
         "status": status,
         "stdout": out.getvalue(),

@@ -1,4 +1,4 @@
-"""One-shot run of a CyChat snippet (started by ShellExecutor through the script runner):
+"""One-shot run of a snippet (started by ShellExecutor through the script runner):
 
     script-runner --script run_snippet.py --timeout T --workdir W --args SNIPPET_FILE
 

@@ -1,4 +1,4 @@
-"""Checks a CyChat snippet before ShellExecutor runs it (started through the script runner):
+"""Checks a snippet before ShellExecutor runs it (started through the script runner):
 
     script-runner --script <temp copy of this file> --timeout 30.0 --workdir W --args SNIPPET_FILE
 
@@ -14,7 +14,7 @@ import time
 
 def validate_code(code):
     try:
-        compile(code, "<cychat-snippet>", "exec")
+        compile(code, "<snippet>", "exec")
     except SyntaxError as e:
         return False, "%s: %s (line %s)" % (type(e).__name__, e.msg, e.lineno)
     except (ValueError, TypeError) as e:
