@@ -42,6 +42,10 @@ final class CyRestServer {
         this.log = log;
         // Read paths of a desktop that holds no networks: GET path -> JSON answer. Add more here.
         readPaths.put("/v1/networks", JSONArray::new);
+        readPaths.put("/v1/networks.names", JSONArray::new);
+        readPaths.put("/v1/networks/currentNetwork", () -> new JSONObject().put("data", new JSONObject()).put("errors", new JSONArray()));
+        readPaths.put("/v1/apply/layouts", JSONArray::new);
+        readPaths.put("/v1/apply/styles", JSONArray::new);
     }
 
     void start() throws IOException {
