@@ -205,6 +205,11 @@ public final class AgentOrchestrator implements Orchestrator {
             case DEEPSEEK   -> new OpenAiLoop(apiKey, model, "https://api.deepseek.com/v1/chat/completions", cyrestBaseUrl, srm, workspace, persistentRunner, gate);
             case OLLAMA     -> new OllamaLoop(apiKey, model, ollamaBaseUrl, cyrestBaseUrl, srm, workspace, persistentRunner, gate);
         };
+        // The loop builds the system prompt from its own ContextMemory, so long-term memory is handed on to it.
+        base.contextMemory.setLongTermMemorySupplier(sid -> {
+            MemoryService svc = longTermMemory;
+            return svc != null ? svc.renderForPrompt(sid, 5) : "";
+        });
         return base;
     }
 
