@@ -1,0 +1,116 @@
+package org.cytoscape.cychat.internal.context;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.cytoscape.cychat.internal.recipes.RecipeStore;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The agent's per-chat memory as the orchestrator and the provider loops use it. */
+class ContextMemoryTest {
+
+    @TempDir
+    Path dir;
+
+    private ContextMemory memory;
+
+    @BeforeEach
+    void open() {
+        memory = new ContextMemory(dir.resolve("context.db"), dir.resolve("blobs"));
+    }
+
+    private static String section(String prompt, String heading) {
+        int start = prompt.indexOf(heading);
+        assertTrue(start >= 0, "missing section " + heading + " in:\n" + prompt);
+        int end = prompt.indexOf("\n\n", start);
+        return end < 0 ? prompt.substring(start) : prompt.substring(start, end);
+    }
+
+    private String systemPrompt(String sessionId) {
+        Map<String, String> ctx = memory.buildSystemContext(sessionId);
+        return PromptLoader.buildSystemPrompt(
+            ctx.get("discoveryContext"), ctx.get("errorPatterns"), ctx.get("sessionMemory"));
+    }
+
+    @Test
+    void turnWindowComesBackOldestFirst() {
+        memory.recordTurn("chat1", "first question about the yeast network", "first answer about yeast",
+            List.of(), List.of());
+        memory.recordTurn("chat1", "second question about node degrees", "second answer about degrees",
+            List.of(), List.of());
+        memory.recordTurn("other", "a question from another chat entirely", "another chat's answer",
+            List.of(), List.of());
+
+        String working = section(memory.buildTurnPrompt("chat1", "and now?"), "Agent memory working context:");
+        int first = working.indexOf("user: first question");
+        int firstAnswer = working.indexOf("assistant: first answer");
+        int second = working.indexOf("user: second question");
+        int secondAnswer = working.indexOf("assistant: second answer");
+        assertTrue(first >= 0 && first < firstAnswer && firstAnswer < second && second < secondAnswer, working);
+        assertFalse(working.contains("another chat"), working);
+    }
+
+    @Test
+    void rollingSummaryAndPinnedFactsReachTurnPromptButSecretsDoNot() {
+        memory.recordTurn("chat1", "The layout must always be force-directed for this analysis",
+            "Understood, I will use the force-directed layout.", List.of(), List.of());
+        memory.recordTurn("chat1", "My password: hunter2222 must stay out of any notes",
+            "I will not store it.", List.of(), List.of());
+        memory.recordTurn("chat1", "Load the yeast network from the galFiltered file please",
+            "Loaded galFiltered.sif with 331 nodes.", List.of(), List.of());
+
+        // Six turns trigger the first summary, written while this prompt is built.
+        String prompt = memory.buildTurnPrompt("chat1", "color nodes by degree");
+        String summary = section(prompt, "Rolling summary:");
+        assertTrue(summary.contains("galFiltered"), summary);
+        String pinned = section(prompt, "Pinned facts:");
+        assertTrue(pinned.contains("[constraint] user: The layout must always be force-directed"), pinned);
+        assertFalse(pinned.toLowerCase().contains("password"), pinned);
+        assertFalse(prompt.contains("hunter2222"), prompt);
+
+        // The same summary is the chat's session memory in the system prompt.
+        assertTrue(systemPrompt("chat1").contains("## Session Context\nRolling summary:"));
+    }
+
+    @Test
+    void errorPatternsAndDiscoveryReachSystemPromptAndResetClearsPatterns() {
+        memory.storeErrorPattern("chat1", "KeyError", "`net = p4c.get_network_suid('x')` -> KeyError: 'x'", "");
+        memory.storeErrorPattern("chat2", "ValueError", "`p4c.layout_network('nope')` -> ValueError: nope", "");
+        memory.storeDiscoveryCache("chat1", "Current Network: galFiltered.sif");
+
+        String prompt = systemPrompt("chat1");
+        assertTrue(prompt.contains("## Known Error Patterns"), prompt);
+        assertTrue(prompt.contains("- [KeyError] `net = p4c.get_network_suid('x')` -> KeyError: 'x'"), prompt);
+        // Error patterns are cross-session memory: another chat's mistakes are shown too.
+        assertTrue(prompt.contains("ValueError: nope"), prompt);
+        assertTrue(prompt.contains("Current Network: galFiltered.sif"), prompt);
+        assertFalse(prompt.contains("{{"), prompt);
+
+        assertEquals(2, memory.clearErrorPatterns());
+        String after = systemPrompt("chat1");
+        assertFalse(after.contains("Known Error Patterns"), after);
+        assertFalse(after.contains("KeyError"), after);
+    }
+
+    @Test
+    void matchingRecipeReachesTurnPrompt() throws Exception {
+        RecipeStore recipes = new RecipeStore();
+        // Wired the way AgentOrchestrator.setRecipeStore wires it.
+        memory.setRecipesSupplier(q -> recipes.formatForPrompt(q, 2_400, 2));
+
+        String prompt = memory.buildTurnPrompt("chat1", "Apply a circular layout to my network");
+        String recipe = section(prompt, "Relevant recipes:");
+        assertTrue(recipe.contains("### Apply a layout"), recipe);
+        assertTrue(recipe.contains("p4c.layout_network("), recipe);
+
+        assertFalse(memory.buildTurnPrompt("chat1", "what is the weather today").contains("Relevant recipes"));
+        assertEquals("", recipes.formatForPrompt("export the view as a png image", 40, 2));
+    }
+}
