@@ -10,7 +10,6 @@ import java.nio.file.Path;
 
 import org.cytoscape.cychat.internal.context.VariableStore;
 import org.cytoscape.cychat.internal.runtime.AppPreferences;
-import org.cytoscape.cychat.internal.runtime.PlatformSecretStore;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,7 +59,7 @@ class AgentCommandsTest {
     @BeforeEach
     void setUp() {
         System.setProperty("user.home", home.toString());
-        AppPreferences prefs = new AppPreferences(home.resolve("config"), PlatformSecretStore.createDefault(), null);
+        AppPreferences prefs = new AppPreferences(home.resolve("config"), null, null);
         prefs.setAgentProvider("ollama");
         prefs.setAgentModelForProvider("ollama", "stub-model");
         prefs.setAgentOllamaBaseUrl(ollamaUrl);

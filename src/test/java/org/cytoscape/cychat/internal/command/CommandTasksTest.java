@@ -11,7 +11,6 @@ import java.util.Map;
 
 import org.cytoscape.cychat.internal.context.VariableStore;
 import org.cytoscape.cychat.internal.runtime.AppPreferences;
-import org.cytoscape.cychat.internal.runtime.PlatformSecretStore;
 import org.cytoscape.work.ObservableTask;
 import org.cytoscape.work.TaskIterator;
 import org.junit.jupiter.api.BeforeEach;
@@ -32,7 +31,7 @@ class CommandTasksTest {
     @BeforeEach
     void setUp() {
         System.setProperty("user.home", home.toString());
-        prefs = new AppPreferences(home.resolve("config"), PlatformSecretStore.createDefault(), null);
+        prefs = new AppPreferences(home.resolve("config"), null, null);
         // The memory summarizer of delete chat is pointed at a closed local port.
         prefs.setAgentProvider("ollama");
         prefs.setAgentOllamaBaseUrl("http://127.0.0.1:9");
@@ -98,7 +97,7 @@ class CommandTasksTest {
 
     @Test
     void resetMemoryReportsWhatItCleared() throws Exception {
-        assertEquals("Memory reset (scope=errors): 0 long-term entries, 0 error patterns cleared.",
-                run(context, "reset memory", "scope", "errors"));
+        assertEquals("Memory reset (scope=all): 0 long-term entries, 0 error patterns cleared.",
+                run(context, "reset memory"));
     }
 }
