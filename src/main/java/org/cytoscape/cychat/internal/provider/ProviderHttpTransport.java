@@ -1,21 +1,22 @@
 package org.cytoscape.cychat.internal.provider;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpHeaders;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Flow;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Consumer;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 /**
  * JSON POSTs to LLM providers. Every call goes through {@link LlmCassette} first (replay) and
@@ -72,38 +73,38 @@ public final class ProviderHttpTransport {
             }
             return replayed;
         }
-        HttpResponse<Stream<String>> response;
+        HttpResponse<Flow.Publisher<List<ByteBuffer>>> response;
         try {
-            response = client.send(buildRequest(spec),
-                    HttpResponse.BodyHandlers.ofLines());
+            response = client.send(buildRequest(spec), HttpResponse.BodyHandlers.ofPublisher());
         } catch (IOException | IllegalArgumentException e) {
             throw ProviderHttpException.unreachable(spec.providerLabel, spec.safeEndpoint, e);
         }
         int status = response.statusCode();
+        boolean success = status >= 200 && status <= 299;
+        // Lines are taken from a queue rather than read from a blocking stream, because a blocked
+        // stream read ignores interrupts and Stop must end the turn at once.
+        LineQueue lines = new LineQueue();
+        response.body().subscribe(HttpResponse.BodySubscribers.fromLineSubscriber(lines));
         StringBuilder all = new StringBuilder();
-        try (Stream<String> lines = response.body()) {
-            if (status < 200 || status > 299) {
-                all.append(lines.collect(Collectors.joining("\n")));
-            } else {
-                Iterator<String> it = lines.iterator();
-                boolean first = true;
-                while (it.hasNext()) {
-                    if (Thread.interrupted()) throw new InterruptedException();
-                    String line = it.next();
-                    if (!first) all.append('\n');
-                    all.append(line);
-                    first = false;
-                    lineHandler.accept(line);
-                }
+        boolean ended = false;
+        try {
+            boolean first = true;
+            String line;
+            while ((line = lines.take()) != null) {
+                if (!first) all.append('\n');
+                all.append(line);
+                first = false;
+                // A failed request's body is only collected: no line reaches the handler.
+                if (success) lineHandler.accept(line);
+                if (Thread.interrupted()) throw new InterruptedException();
             }
-        } catch (UncheckedIOException e) {
-            // A Stop while blocked on the next line surfaces as an I/O error with the flag set.
-            if (Thread.interrupted()) {
-                InterruptedException ie = new InterruptedException();
-                ie.initCause(e);
-                throw ie;
-            }
-            throw ProviderHttpException.unreachable(spec.providerLabel, spec.safeEndpoint, e.getCause());
+            ended = true;
+        } catch (IOException e) {
+            ended = true;
+            throw ProviderHttpException.unreachable(spec.providerLabel, spec.safeEndpoint, e);
+        } finally {
+            // On an interrupt or a failing handler, drop the rest of the response.
+            if (!ended) lines.cancel();
         }
         HttpResult result = new HttpResult(spec.requestUri, status, all.toString(), response.headers());
         LlmCassette.record(spec, result);
@@ -130,6 +131,49 @@ public final class ProviderHttpTransport {
                     status, result.body(), result.headers);
         }
         return result;
+    }
+
+    /** Receives response lines on the client's threads and hands them to the calling thread. */
+    private static final class LineQueue implements Flow.Subscriber<String> {
+        private static final Object END = new Object();
+        private final BlockingQueue<Object> queue = new LinkedBlockingQueue<>();
+        private volatile Flow.Subscription subscription;
+
+        @Override
+        public void onSubscribe(Flow.Subscription s) {
+            subscription = s;
+            s.request(Long.MAX_VALUE);
+        }
+
+        @Override
+        public void onNext(String line) {
+            queue.add(line);
+        }
+
+        @Override
+        public void onError(Throwable t) {
+            queue.add(t);
+        }
+
+        @Override
+        public void onComplete() {
+            queue.add(END);
+        }
+
+        /** Next line, or null at the end of the body; waits interruptibly. */
+        String take() throws InterruptedException, IOException {
+            Object next = queue.take();
+            if (next == END) return null;
+            if (next instanceof Throwable t) {
+                throw t instanceof IOException io ? io : new IOException(t);
+            }
+            return (String) next;
+        }
+
+        void cancel() {
+            Flow.Subscription s = subscription;
+            if (s != null) s.cancel();
+        }
     }
 
     /**
