@@ -56,6 +56,9 @@ public final class SessionEventDb {
 	}
 
 	void append(String sessionId, ChatEvent event) {
+		if (sessionId == null) {
+			return;
+		}
 		try {
 			// The event's own JSON is re-read to fill the type and ts columns. A missing type
 			// defaults to "chat" and a missing ts to the current time. The stored json text is
