@@ -1,0 +1,139 @@
+package org.cytoscape.cychat.internal.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
+
+import javax.swing.JComboBox;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.cytoscape.cychat.internal.context.MemoryService;
+import org.cytoscape.cychat.internal.context.VariableStore;
+import org.cytoscape.cychat.internal.runtime.AppPreferences;
+import org.cytoscape.cychat.internal.session.SessionService;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Chats switched, renamed, duplicated and deleted through the panel the activator builds, the
+ * picker's way where it needs no dialog; delete summarises into long-term memory through the
+ * Ollama stand-in (stubs/ollama), which echoes the summary request.
+ */
+class ChatSwitchingTest {
+
+    @TempDir
+    Path home;
+
+    @Test
+    void switchReplaysRenameDuplicateAndDeleteSummarisesFirst() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        String url = "http://127.0.0.1:" + port;
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        Process ollama = new ProcessBuilder(java, "stubs/ollama/OllamaStub.java", "--port", Integer.toString(port))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        ChatPanel panel = null;
+        try {
+            awaitPort(port);
+            System.setProperty("user.home", home.toString());
+            AppPreferences prefs = new AppPreferences(home.resolve("config"), null, null);
+            prefs.setAgentProvider("ollama");
+            prefs.setAgentModelForProvider("ollama", "stub-model");
+            prefs.setAgentOllamaBaseUrl(url);
+            prefs.setOllamaApiKey("local");
+            panel = new ChatPanel(prefs, new VariableStore(home.resolve("vars.json")));
+            SessionService sessions = panel.getSessionService();
+            String first = sessions.getActiveSessionId();
+            // The stand-in echoes the summary request, whose transcript carries this JSON.
+            panel.appendUserMessageFromCommand("{\"session_summary\":\"yeast chat\",\"facts\":[\"The lab studies yeast\"]}");
+
+            String second = panel.createNewChatFromCommand("ollama", "stub-model", url).id;
+            assertEquals(second, sessions.getActiveSessionId());
+            assertTrue(panel.renameSessionFromCommand(second, "Renamed"));
+            assertEquals("Renamed", sessions.getSessionTitle(second));
+
+            JComboBox<?> picker = (JComboBox<?>) tree(panel).filter(JComboBox.class::isInstance).findFirst().orElseThrow();
+            assertEquals("Renamed", ((SessionItem) picker.getSelectedItem()).title);
+            assertFalse(transcript(panel).contains("The lab studies yeast"));
+            SwingUtilities.invokeAndWait(() -> picker.setSelectedItem(itemFor(picker, first)));
+            assertEquals(first, sessions.getActiveSessionId());
+            awaitTranscript(panel, "The lab studies yeast");
+
+            JMenuItem duplicate = (JMenuItem) tree(picker.getComponentPopupMenu()).filter(c -> c instanceof JMenuItem
+                    && "Duplicate chat".equals(((JMenuItem) c).getText())).findFirst().orElseThrow();
+            SwingUtilities.invokeAndWait(duplicate::doClick);
+            String copy = sessions.getActiveSessionId();
+            assertNotEquals(first, copy);
+            assertEquals("Copy of First chat", ((SessionItem) picker.getSelectedItem()).title);
+            awaitTranscript(panel, "The lab studies yeast");
+
+            assertTrue(panel.deleteSessionFromCommand(first));
+            assertTrue(sessions.loadSessions().stream().noneMatch(s -> s.id.equals(first)));
+            assertNull(itemFor(picker, first));
+            try (MemoryService memory = prefs.createMemoryService()) {
+                assertTrue(memory.listLongTerm(50).stream().anyMatch(e -> "fact".equals(e.type())
+                        && "The lab studies yeast".equals(e.content()) && first.equals(e.sourceSessionId())));
+            }
+        } finally {
+            if (panel != null) {
+                panel.shutdownForBundleStop();
+            }
+            ollama.destroy();
+        }
+    }
+
+    private static void awaitPort(int port) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (Exception notYet) {
+                Thread.sleep(100);
+            }
+        }
+        throw new AssertionError("Ollama stand-in did not start");
+    }
+
+    private static SessionItem itemFor(JComboBox<?> picker, String id) {
+        return IntStream.range(0, picker.getItemCount()).mapToObj(i -> (SessionItem) picker.getItemAt(i))
+                .filter(item -> item.id.equals(id)).findFirst().orElse(null);
+    }
+
+    /** Waits for the replay (background read, then the event thread) to show the text. */
+    private static void awaitTranscript(Container panel, String text) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (transcript(panel).contains(text)) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("transcript never showed: " + text);
+    }
+
+    /** The text of every text component in the panel, read on the event thread. */
+    private static String transcript(Container panel) throws Exception {
+        StringBuilder all = new StringBuilder();
+        SwingUtilities.invokeAndWait(() -> tree(panel).filter(JTextComponent.class::isInstance)
+                .forEach(c -> all.append(((JTextComponent) c).getText()).append('\n')));
+        return all.toString();
+    }
+
+    private static Stream<Component> tree(Component c) {
+        return Stream.concat(Stream.of(c), c instanceof Container
+                ? Arrays.stream(((Container) c).getComponents()).flatMap(ChatSwitchingTest::tree) : Stream.empty());
+    }
+}
