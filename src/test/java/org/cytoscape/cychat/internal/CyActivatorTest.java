@@ -11,8 +11,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
+import java.util.stream.Stream;
+
+import javax.swing.SwingUtilities;
 
 import org.cytoscape.application.swing.CyAction;
 import org.cytoscape.application.swing.CySwingApplication;
@@ -98,16 +99,10 @@ class CyActivatorTest {
         assertEquals("Apps", action.getPreferredMenu());
         assertTrue(action.isInToolBar());
 
-        Set<String> commands = new TreeSet<>();
-        for (Registration r : registrations) {
-            if (r.clazz().equals(TaskFactory.class.getName())) {
-                assertEquals("cychat", r.props().get("commandNamespace"));
-                commands.add((String) r.props().get("command"));
-            }
-        }
-        assertEquals(new TreeSet<>(List.of("ask", "new chat", "list chats", "rename chat", "delete chat",
-                "set api key", "export workflow", "test", "reset memory", "help")), commands);
-        assertEquals(10, registrations.stream().filter(r -> r.clazz().equals(TaskFactory.class.getName())).count());
+        List<String> commands = registrations.stream().filter(r -> r.clazz().equals(TaskFactory.class.getName()))
+                .map(r -> r.props().get("commandNamespace") + " " + r.props().get("command")).sorted().toList();
+        assertEquals(Stream.of("ask", "new chat", "list chats", "rename chat", "delete chat", "set api key",
+                "export workflow", "test", "reset memory", "help").map(c -> "cychat " + c).sorted().toList(), commands);
 
         // The chat's agent runtime starts in the background; stop must end it.
         AgentRuntimeManager runtime = ((AgentOrchestrator) ((ChatPanel) tab).getOrchestrator()).getManager();
@@ -116,6 +111,12 @@ class CyActivatorTest {
         }
         assertTrue(runtime.isRunning());
 
+        // The welcome message reveals the tab by itself; let that settle, then hide the panel.
+        for (int i = 0; i < 3; i++) {
+            SwingUtilities.invokeAndWait(() -> { });
+        }
+        west.state = CytoPanelState.HIDE;
+        west.selected = 0;
         action.actionPerformed(null);
         assertEquals(CytoPanelState.DOCK, west.state);
         assertEquals(1, west.selected);
