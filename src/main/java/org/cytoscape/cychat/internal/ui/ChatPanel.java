@@ -1121,9 +1121,7 @@ public class ChatPanel extends JPanel implements CytoPanelComponent, ApprovalGat
      * users on each platform see the binding they expect.
      */
     private void installGlobalShortcuts() {
-        // A headless toolkit has no menu shortcut key, so Ctrl stands in for it there.
-        int menuMask = GraphicsEnvironment.isHeadless() ? java.awt.event.InputEvent.CTRL_DOWN_MASK
-                : Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
+        int menuMask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
         // WHEN_ANCESTOR_OF_FOCUSED_COMPONENT makes the bindings fire while focus is in any
         // descendant, such as the input bar.
         InputMap im = this.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);

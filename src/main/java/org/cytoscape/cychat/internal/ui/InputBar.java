@@ -285,9 +285,7 @@ public final class InputBar {
 		textArea.getDocument().addUndoableEditListener(e -> undo.addEdit(e.getEdit()));
 
 		// Ctrl on Windows and Linux, Cmd on macOS, as an extended modifier mask.
-		// A headless toolkit has no menu shortcut key, so Ctrl stands in for it there.
-		int menuMask = java.awt.GraphicsEnvironment.isHeadless() ? java.awt.event.InputEvent.CTRL_DOWN_MASK
-				: Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
+		int menuMask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
 		InputMap im = textArea.getInputMap(JComponent.WHEN_FOCUSED);
 		ActionMap am = textArea.getActionMap();
 
