@@ -23,6 +23,7 @@ import org.cytoscape.application.swing.CytoPanelName;
 import org.cytoscape.application.swing.CytoPanelState;
 import org.cytoscape.cychat.internal.provider.AgentOrchestrator;
 import org.cytoscape.cychat.internal.provider.AgentRuntimeManager;
+import org.cytoscape.cychat.internal.runtime.AppPreferences;
 import org.cytoscape.cychat.internal.ui.ChatPanel;
 import org.cytoscape.work.TaskFactory;
 import org.junit.jupiter.api.Test;
@@ -88,6 +89,8 @@ class CyActivatorTest {
             }
         });
 
+        // The first-launch notice was acknowledged before, so no modal dialog waits.
+        new AppPreferences().acknowledgePrivacyNotice();
         CyActivator activator = new CyActivator();
         activator.start(context);
 

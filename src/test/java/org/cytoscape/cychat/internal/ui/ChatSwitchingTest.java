@@ -56,6 +56,7 @@ class ChatSwitchingTest {
             prefs.setAgentModelForProvider("ollama", "stub-model");
             prefs.setAgentOllamaBaseUrl(url);
             prefs.setOllamaApiKey("local");
+            prefs.acknowledgePrivacyNotice();
             panel = new ChatPanel(prefs, new VariableStore(home.resolve("vars.json")));
             SessionService sessions = panel.getSessionService();
             String first = sessions.getActiveSessionId();
