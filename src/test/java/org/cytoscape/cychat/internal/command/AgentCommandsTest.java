@@ -3,11 +3,10 @@ package org.cytoscape.cychat.internal.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.cytoscape.cychat.internal.OllamaStandIn;
 import org.cytoscape.cychat.internal.context.VariableStore;
 import org.cytoscape.cychat.internal.runtime.AppPreferences;
 import org.json.JSONObject;
@@ -18,12 +17,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * cychat ask and cychat test, run headless through their registered factories against the Ollama
+ * cychat ask and cychat test, run without a panel through their registered factories against the Ollama
  * stand-in (stubs/ollama) on a port picked here.
  */
 class AgentCommandsTest {
 
-    private static Process ollama;
+    private static OllamaStandIn ollama;
     private static String ollamaUrl;
 
     @TempDir
@@ -33,27 +32,13 @@ class AgentCommandsTest {
 
     @BeforeAll
     static void startOllamaStandIn() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        ollamaUrl = "http://127.0.0.1:" + port;
-        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        ollama = new ProcessBuilder(java, "stubs/ollama/OllamaStub.java", "--port", Integer.toString(port))
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        for (int i = 0; i < 300; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", port)) {
-                return;
-            } catch (Exception notYet) {
-                Thread.sleep(100);
-            }
-        }
-        throw new AssertionError("Ollama stand-in did not start");
+        ollama = new OllamaStandIn();
+        ollamaUrl = ollama.url();
     }
 
     @AfterAll
     static void stopOllamaStandIn() {
-        ollama.destroy();
+        ollama.close();
     }
 
     @BeforeEach

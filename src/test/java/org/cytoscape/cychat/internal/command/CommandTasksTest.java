@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Each cychat command, run headless through the factory its catalog binding registers.
+ * Each cychat command, run without a panel through the factory its catalog binding registers.
  */
 class CommandTasksTest {
 

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.stream.IntStream;
@@ -20,6 +18,7 @@ import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.cytoscape.cychat.internal.OllamaStandIn;
 import org.cytoscape.cychat.internal.context.MemoryService;
 import org.cytoscape.cychat.internal.context.VariableStore;
 import org.cytoscape.cychat.internal.runtime.AppPreferences;
@@ -39,17 +38,10 @@ class ChatSwitchingTest {
 
     @Test
     void switchReplaysRenameDuplicateAndDeleteSummarisesFirst() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String url = "http://127.0.0.1:" + port;
-        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        Process ollama = new ProcessBuilder(java, "stubs/ollama/OllamaStub.java", "--port", Integer.toString(port))
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        OllamaStandIn ollama = new OllamaStandIn();
+        String url = ollama.url();
         ChatPanel panel = null;
         try {
-            awaitPort(port);
             System.setProperty("user.home", home.toString());
             AppPreferences prefs = new AppPreferences(home.resolve("config"), null, null);
             prefs.setAgentProvider("ollama");
@@ -94,19 +86,8 @@ class ChatSwitchingTest {
             if (panel != null) {
                 panel.shutdownForBundleStop();
             }
-            ollama.destroy();
+            ollama.close();
         }
-    }
-
-    private static void awaitPort(int port) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", port)) {
-                return;
-            } catch (Exception notYet) {
-                Thread.sleep(100);
-            }
-        }
-        throw new AssertionError("Ollama stand-in did not start");
     }
 
     private static SessionItem itemFor(JComboBox<?> picker, String id) {
@@ -115,25 +96,25 @@ class ChatSwitchingTest {
     }
 
     /** Waits for the replay (background read, then the event thread) to show the text. */
-    private static void awaitTranscript(Container panel, String text) throws Exception {
+    static void awaitTranscript(Container panel, String text) throws Exception {
         for (int i = 0; i < 200; i++) {
             if (transcript(panel).contains(text)) {
                 return;
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("transcript never showed: " + text);
+        throw new AssertionError("transcript never showed: " + text + "\n" + transcript(panel));
     }
 
     /** The text of every text component in the panel, read on the event thread. */
-    private static String transcript(Container panel) throws Exception {
+    static String transcript(Container panel) throws Exception {
         StringBuilder all = new StringBuilder();
         SwingUtilities.invokeAndWait(() -> tree(panel).filter(JTextComponent.class::isInstance)
                 .forEach(c -> all.append(((JTextComponent) c).getText()).append('\n')));
         return all.toString();
     }
 
-    private static Stream<Component> tree(Component c) {
+    static Stream<Component> tree(Component c) {
         return Stream.concat(Stream.of(c), c instanceof Container
                 ? Arrays.stream(((Container) c).getComponents()).flatMap(ChatSwitchingTest::tree) : Stream.empty());
     }
