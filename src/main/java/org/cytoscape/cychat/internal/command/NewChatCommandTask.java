@@ -69,7 +69,7 @@ public final class NewChatCommandTask extends AbstractTask implements Observable
 				// A blank or whitespace-only title keeps the session's default title. Otherwise
 				// the trimmed title is applied after creation.
 				if (title != null && !title.trim().isEmpty()) {
-					chatPanel.getSessionService().renameSession(created.id, title.trim());
+					chatPanel.renameSessionFromCommand(created.id, title.trim());
 					chatPanel.ensureSessionVisible(created.id);
 				}
 				sessionId = created.id;
