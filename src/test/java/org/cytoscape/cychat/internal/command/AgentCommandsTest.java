@@ -60,7 +60,7 @@ class AgentCommandsTest {
     }
 
     @Test
-    void testRunsAMarkdownPromptSetAndWritesItsReport() throws Exception {
+    void testRunsMarkdownAndYamlPromptSets() throws Exception {
         Path prompts = home.resolve("set.md");
         Files.writeString(prompts, "# set\n## Prompt 1\nfirst question\n## Prompt 2\nsecond question\n");
         Path report = home.resolve("report.json");
@@ -71,5 +71,13 @@ class AgentCommandsTest {
         assertTrue(json.toString().contains("second question"), json.toString());
         assertTrue(CommandTasksTest.run(context, "test", "path", home.resolve("set.txt").toString())
                 .startsWith("File not found"));
+
+        // A .yaml set: one chat per task and persona, filtered here to one persona.
+        Path tasks = home.resolve("tasks.yaml");
+        Files.writeString(tasks, "tasks:\n  - id: t1\n    prompts:\n      novice: |\n        list my networks\n"
+                + "        please\n      expert: skipped\n  - id: t2\n    prompts:\n      novice: count the nodes\n");
+        result = CommandTasksTest.run(context, "test", "path", tasks.toString(), "persona", "NOVICE",
+                "provider", "ollama", "model", "stub-model", "ollamaBaseUrl", ollamaUrl);
+        assertTrue(result.startsWith("Ran 2 prompt(s) in 2 chat(s) (0 error(s))"), result);
     }
 }
