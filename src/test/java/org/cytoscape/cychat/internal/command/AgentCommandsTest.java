@@ -57,6 +57,14 @@ class AgentCommandsTest {
         CommandTasksTest.run(context, "new chat", "title", "Ask", "provider", "ollama", "ollamaBaseUrl", ollamaUrl);
         String answer = CommandTasksTest.run(context, "ask", "message", "count the nodes please");
         assertTrue(answer.contains("count the nodes please"), answer);
+
+        // Without a panel the auto-approve preference lets the model's Python run, and the run
+        // becomes a code cell of the exported workflow.
+        answer = CommandTasksTest.run(context, "ask", "message", "run\n```python\nprint('total', 6 * 7)\n```");
+        assertTrue(answer.contains("total 42"), answer);
+        Path notebook = home.resolve("ask.ipynb");
+        CommandTasksTest.run(context, "export workflow", "path", notebook.toString());
+        assertTrue(Files.readString(notebook).contains("print('total', 6 * 7)"));
     }
 
     @Test
