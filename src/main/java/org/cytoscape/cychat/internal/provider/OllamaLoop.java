@@ -67,7 +67,7 @@ public final class OllamaLoop extends ProviderLoopBase {
 
     @Override
     protected ObjectNode buildUserTurn(String userMessage) {
-        return userTurn(userMessage);
+        return userMessageTurn(userMessage);
     }
 
     @Override
@@ -98,15 +98,7 @@ public final class OllamaLoop extends ProviderLoopBase {
 
     @Override
     protected ObjectNode buildPayload(String sessionId) throws Exception {
-        ObjectNode node = om.createObjectNode();
-        node.put("model", model);
-        // The system prompt goes first in messages but is not stored in history.
-        ArrayNode msgs = node.putArray("messages");
-        ObjectNode system = msgs.addObject();
-        system.put("role", "system");
-        system.put("content", AgentLoop.buildSystemPrompt(contextMemory, sessionId));
-        for (ObjectNode turn : history) msgs.add(turn);
-        node.set("tools", ToolCatalog.openAi(om));
+        ObjectNode node = messagesPayload(model, AgentLoop.buildSystemPrompt(contextMemory, sessionId));
         // Ollama streams unless told not to; postLLM switches this on for the streaming path.
         node.put("stream", false);
         ObjectNode options = node.putObject("options");
@@ -121,9 +113,7 @@ public final class OllamaLoop extends ProviderLoopBase {
                                         LoopGovernor governor, TurnAccumulator turn) throws Exception {
         JsonNode root = om.readTree(responseBody);
         if (root.hasNonNull("error")) {
-            JsonNode error = root.path("error");
-            throw new Exception("Ollama API error: "
-                    + (error.isTextual() ? error.asText() : error.path("message").asText(responseBody)));
+            throw new Exception("Ollama API error: " + OpenAiLoop.errorMessage(root, responseBody));
         }
 
         JsonNode message = root.path("message");
@@ -139,7 +129,7 @@ public final class OllamaLoop extends ProviderLoopBase {
             ArrayNode cleanCalls = assistantTurn.putArray("tool_calls");
             for (JsonNode call : calls) {
                 String name = call.path("function").path("name").asText("");
-                JsonNode args = parseArguments(call.path("function").path("arguments"));
+                JsonNode args = parseToolArguments(call.path("function").path("arguments"));
                 ObjectNode fn = cleanCalls.addObject().putObject("function");
                 fn.put("name", name);
                 fn.set("arguments", args);
@@ -176,7 +166,7 @@ public final class OllamaLoop extends ProviderLoopBase {
     protected String runCheckpointTurn(LoopGovernor.StopReason reason, int turns,
                                        String sessionId, TurnAccumulator turn) {
         try {
-            history.add(userTurn(LoopGovernor.checkpointPrompt(reason, turns)));
+            history.add(userMessageTurn(LoopGovernor.checkpointPrompt(reason, turns)));
             ObjectNode payload = buildPayload(sessionId);
             payload.remove("tools");
             long start = System.currentTimeMillis();
@@ -253,29 +243,5 @@ public final class OllamaLoop extends ProviderLoopBase {
         if (calls.size() > 0) message.set("tool_calls", calls);
         response.put("done", last[0] != null);
         return om.writeValueAsString(response);
-    }
-
-    private ObjectNode userTurn(String text) {
-        ObjectNode turn = om.createObjectNode();
-        turn.put("role", "user");
-        turn.put("content", text == null ? "" : text);
-        return turn;
-    }
-
-    /**
-     * Ollama sends arguments as an object; a string is parsed. Blank or unreadable arguments give
-     * an empty object, since the dispatcher reads its input without a null check.
-     */
-    private JsonNode parseArguments(JsonNode raw) {
-        if (raw != null && raw.isObject()) return raw;
-        if (raw != null && raw.isTextual() && !raw.asText().isBlank()) {
-            try {
-                JsonNode parsed = om.readTree(raw.asText());
-                if (parsed != null && parsed.isObject()) return parsed;
-            } catch (Exception e) {
-                LOG.log(Level.FINE, "Unreadable tool arguments from Ollama", e);
-            }
-        }
-        return om.createObjectNode();
     }
 }

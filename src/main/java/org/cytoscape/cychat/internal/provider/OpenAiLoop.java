@@ -104,7 +104,7 @@ public final class OpenAiLoop extends ProviderLoopBase {
 
     @Override
     protected ObjectNode buildUserTurn(String userMessage) {
-        return userTurn(userMessage);
+        return userMessageTurn(userMessage);
     }
 
     @Override
@@ -137,18 +137,10 @@ public final class OpenAiLoop extends ProviderLoopBase {
 
     @Override
     protected ObjectNode buildPayload(String sessionId) throws Exception {
-        ObjectNode node = om.createObjectNode();
-        node.put("model", model);
         if (history.size() <= 1 || cachedSystemPrompt == null) {
             cachedSystemPrompt = AgentLoop.buildSystemPrompt(contextMemory, sessionId);
         }
-        // The system prompt goes first in messages but is not stored in history.
-        ArrayNode msgs = node.putArray("messages");
-        ObjectNode system = msgs.addObject();
-        system.put("role", "system");
-        system.put("content", cachedSystemPrompt);
-        for (ObjectNode turn : history) msgs.add(turn);
-        node.set("tools", ToolCatalog.openAi(om));
+        ObjectNode node = messagesPayload(model, cachedSystemPrompt);
         node.put("tool_choice", "auto");
         if ("OpenAI".equals(label)) node.put("max_completion_tokens", MAX_COMPLETION_TOKENS);
         else node.put("max_tokens", MAX_TOKENS);
@@ -183,7 +175,7 @@ public final class OpenAiLoop extends ProviderLoopBase {
                 // written into the stored call too. Nine letters and digits suit every server.
                 if (id.isBlank()) id = String.format("call%05d", ++madeUpIds % 100000);
                 String name = call.path("function").path("name").asText("");
-                JsonNode args = parseArguments(call.path("function").path("arguments"));
+                JsonNode args = parseToolArguments(call.path("function").path("arguments"));
                 ObjectNode clean = cleanCalls.addObject();
                 clean.put("id", id);
                 clean.put("type", "function");
@@ -221,7 +213,7 @@ public final class OpenAiLoop extends ProviderLoopBase {
     protected String runCheckpointTurn(LoopGovernor.StopReason reason, int turns,
                                        String sessionId, TurnAccumulator turn) {
         try {
-            history.add(userTurn(LoopGovernor.checkpointPrompt(reason, turns)));
+            history.add(userMessageTurn(LoopGovernor.checkpointPrompt(reason, turns)));
             ObjectNode payload = buildPayload(sessionId);
             payload.put("tool_choice", "none");
             long start = System.currentTimeMillis();
@@ -327,30 +319,6 @@ public final class OpenAiLoop extends ProviderLoopBase {
         return om.writeValueAsString(response);
     }
 
-    private ObjectNode userTurn(String text) {
-        ObjectNode turn = om.createObjectNode();
-        turn.put("role", "user");
-        turn.put("content", text == null ? "" : text);
-        return turn;
-    }
-
-    /**
-     * Arguments come as a JSON string (sometimes already as an object); blank or unreadable
-     * arguments give an empty object, since the dispatcher reads its input without a null check.
-     */
-    private JsonNode parseArguments(JsonNode raw) {
-        if (raw != null && raw.isObject()) return raw;
-        if (raw != null && raw.isTextual() && !raw.asText().isBlank()) {
-            try {
-                JsonNode parsed = om.readTree(raw.asText());
-                if (parsed != null && parsed.isObject()) return parsed;
-            } catch (Exception e) {
-                LOG.log(Level.FINE, "Unreadable tool arguments from " + label, e);
-            }
-        }
-        return om.createObjectNode();
-    }
-
     /** Content is a string, null, or (Mistral) an array of parts whose text parts are joined. */
     private static String contentText(JsonNode content) {
         if (content == null || content.isNull() || content.isMissingNode()) return "";
@@ -365,7 +333,8 @@ public final class OpenAiLoop extends ProviderLoopBase {
         return sb.toString();
     }
 
-    private static String errorMessage(JsonNode root, String responseBody) {
+    /** The text of an {@code error} that is a string or an object with a message; OllamaLoop uses it too. */
+    static String errorMessage(JsonNode root, String responseBody) {
         JsonNode error = root.path("error");
         if (error.isTextual()) return error.asText();
         return error.path("message").asText(responseBody);

@@ -1,6 +1,8 @@
 package org.cytoscape.cychat.internal.provider;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.net.http.HttpClient;
@@ -8,6 +10,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
@@ -228,4 +231,47 @@ public abstract class ProviderLoopBase implements ProviderLoop {
     }
   }
 
+  // ── Shared by the loops on the OpenAI-style chat shape (OpenAiLoop, OllamaLoop) ──────────
+
+  /** A {@code {"role": "user", "content": text}} message; null text becomes "". */
+  protected final ObjectNode userMessageTurn(String text) {
+    ObjectNode turn = om.createObjectNode();
+    turn.put("role", "user");
+    turn.put("content", text == null ? "" : text);
+    return turn;
+  }
+
+  /**
+   * A payload with the model, the messages (the system prompt first, then the history; the system
+   * prompt is not stored in history) and the tools in the OpenAI shape.
+   */
+  protected final ObjectNode messagesPayload(String model, String systemPrompt) {
+    ObjectNode node = om.createObjectNode();
+    node.put("model", model);
+    ArrayNode msgs = node.putArray("messages");
+    ObjectNode system = msgs.addObject();
+    system.put("role", "system");
+    system.put("content", systemPrompt);
+    for (ObjectNode turn : history) msgs.add(turn);
+    node.set("tools", ToolCatalog.openAi(om));
+    return node;
+  }
+
+  /**
+   * Tool-call arguments come as a JSON string (OpenAI) or already as an object (Ollama); a string
+   * is parsed. Blank or unreadable arguments give an empty object, since the dispatcher reads its
+   * input without a null check.
+   */
+  protected final JsonNode parseToolArguments(JsonNode raw) {
+    if (raw != null && raw.isObject()) return raw;
+    if (raw != null && raw.isTextual() && !raw.asText().isBlank()) {
+      try {
+        JsonNode parsed = om.readTree(raw.asText());
+        if (parsed != null && parsed.isObject()) return parsed;
+      } catch (Exception e) {
+        LOG.log(Level.FINE, "Unreadable tool arguments from " + providerLabel(), e);
+      }
+    }
+    return om.createObjectNode();
+  }
 }
