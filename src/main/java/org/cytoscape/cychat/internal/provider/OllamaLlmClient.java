@@ -26,14 +26,14 @@ public final class OllamaLlmClient implements LLMClient {
         this.apiKey = apiKey;
         this.endpoint = chatEndpoint(baseUrl);
         // Any user:password@ part stays out of messages and cassette keys.
-        this.safeEndpoint = endpoint.replaceFirst("^([A-Za-z][A-Za-z0-9+.-]*://)[^/@]*@", "$1");
+        this.safeEndpoint = ProviderHttpTransport.withoutUserInfo(endpoint);
         this.model = (model == null || model.trim().isEmpty()) ? DEFAULT_MODEL : model.trim();
         this.httpClient = ProviderHttpTransport.newHttpClient();
         this.om = new ObjectMapper();
     }
 
-    /** Root, ".../api" or ".../api/chat" all give ".../api/chat". */
-    private static String chatEndpoint(String baseUrl) {
+    /** Root, ".../api" or ".../api/chat" all give ".../api/chat"; OllamaLoop uses it too. */
+    static String chatEndpoint(String baseUrl) {
         String url = (baseUrl == null || baseUrl.trim().isEmpty()) ? LlmDefaults.OLLAMA_BASE_URL : baseUrl.trim();
         while (url.endsWith("/")) url = url.substring(0, url.length() - 1);
         if (url.endsWith("/api/chat")) return url;

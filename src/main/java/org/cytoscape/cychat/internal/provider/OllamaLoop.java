@@ -20,7 +20,6 @@ import org.cytoscape.cychat.internal.sandbox.python.ScriptRunnerManager;
 public final class OllamaLoop extends ProviderLoopBase {
 
     private static final Logger LOG = Logger.getLogger(OllamaLoop.class.getName());
-    private static final String DEFAULT_BASE_URL = "http://127.0.0.1:11434";
     private static final String DEFAULT_MODEL = "gemma4:31b";
     /** Sent as num_predict; a reply cut at it ends with done_reason "length". */
     private static final int MAX_TOKENS = 8192;
@@ -43,16 +42,8 @@ public final class OllamaLoop extends ProviderLoopBase {
         super(cyrestBaseUrl, runnerManager, workspaceRoot, persistentRunner, approvalGate);
         this.apiKey = apiKey != null ? apiKey.trim() : "";
         this.model = model != null && !model.trim().isEmpty() ? model.trim() : DEFAULT_MODEL;
-        this.endpoint = chatEndpoint(ollamaBaseUrl);
-        this.safeEndpoint = endpoint.replaceFirst("^([A-Za-z][A-Za-z0-9+.-]*://)[^/@]*@", "$1");
-    }
-
-    private static String chatEndpoint(String baseUrl) {
-        String url = baseUrl != null && !baseUrl.trim().isEmpty() ? baseUrl.trim() : DEFAULT_BASE_URL;
-        while (url.endsWith("/")) url = url.substring(0, url.length() - 1);
-        if (url.endsWith("/api/chat")) return url;
-        if (url.endsWith("/api")) return url + "/chat";
-        return url + "/api/chat";
+        this.endpoint = OllamaLlmClient.chatEndpoint(ollamaBaseUrl);
+        this.safeEndpoint = ProviderHttpTransport.withoutUserInfo(endpoint);
     }
 
     // ── ProviderLoopBase hooks ───────────────────────────────────────────────

@@ -38,6 +38,11 @@ public final class ProviderHttpTransport {
                 .build();
     }
 
+    /** The URL without any user:password@ part, for a {@link RequestSpec}'s safeEndpoint. */
+    static String withoutUserInfo(String url) {
+        return url.replaceFirst("^([A-Za-z][A-Za-z0-9+.-]*://)[^/@]*@", "$1");
+    }
+
     /** POSTs the spec's body and returns the whole answer. */
     public static HttpResult postJson(HttpClient client, RequestSpec spec) throws Exception {
         HttpResult replayed = LlmCassette.replay(spec);
