@@ -2,7 +2,6 @@ package org.cytoscape.cychat.internal.provider;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.net.http.HttpClient;
@@ -45,16 +44,8 @@ public final class AnthropicLlmClient implements LLMClient {
         if (systemPrompt != null && !systemPrompt.trim().isEmpty()) {
             payload.put("system", systemPrompt.trim());
         }
-        ArrayNode msgs = payload.putArray("messages");
-        if (messages != null) {
-            for (LLMMessage msg : messages) {
-                if (msg == null) continue;
-                // Only "user" and "assistant" are accepted; any other role is sent as "user".
-                ObjectNode m = msgs.addObject();
-                m.put("role", "assistant".equalsIgnoreCase(msg.role()) ? "assistant" : "user");
-                m.put("content", msg.content() != null ? msg.content() : "");
-            }
-        }
+        // Only "user" and "assistant" are accepted; any other role is sent as "user".
+        OpenAiLlmClient.addMessages(payload.putArray("messages"), null, messages);
 
         String json = om.writeValueAsString(payload);
         String endpoint = baseUrl + "/v1/messages";

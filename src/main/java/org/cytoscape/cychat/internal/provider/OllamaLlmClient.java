@@ -2,7 +2,6 @@ package org.cytoscape.cychat.internal.provider;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.net.http.HttpClient;
@@ -45,20 +44,7 @@ public final class OllamaLlmClient implements LLMClient {
     public LLMResponse generate(String systemPrompt, List<LLMMessage> messages) throws Exception {
         ObjectNode payload = om.createObjectNode();
         payload.put("model", model);
-        ArrayNode msgs = payload.putArray("messages");
-        if (systemPrompt != null && !systemPrompt.trim().isEmpty()) {
-            ObjectNode sys = msgs.addObject();
-            sys.put("role", "system");
-            sys.put("content", systemPrompt.trim());
-        }
-        if (messages != null) {
-            for (LLMMessage msg : messages) {
-                if (msg == null) continue;
-                ObjectNode m = msgs.addObject();
-                m.put("role", "assistant".equalsIgnoreCase(msg.role()) ? "assistant" : "user");
-                m.put("content", msg.content() != null ? msg.content() : "");
-            }
-        }
+        OpenAiLlmClient.addMessages(payload.putArray("messages"), systemPrompt, messages);
         payload.put("stream", false);
 
         ProviderHttpTransport.RequestSpec.Builder spec = ProviderHttpTransport.RequestSpec

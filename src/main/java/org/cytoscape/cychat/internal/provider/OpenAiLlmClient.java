@@ -40,21 +40,7 @@ public final class OpenAiLlmClient implements LLMClient {
 
         ObjectNode payload = om.createObjectNode();
         payload.put("model", model);
-        ArrayNode msgs = payload.putArray("messages");
-        // A blank system prompt adds no system message.
-        if (systemPrompt != null && !systemPrompt.trim().isEmpty()) {
-            ObjectNode sys = msgs.addObject();
-            sys.put("role", "system");
-            sys.put("content", systemPrompt.trim());
-        }
-        if (messages != null) {
-            for (LLMMessage msg : messages) {
-                if (msg == null) continue;
-                ObjectNode m = msgs.addObject();
-                m.put("role", "assistant".equalsIgnoreCase(msg.role()) ? "assistant" : "user");
-                m.put("content", msg.content() != null ? msg.content() : "");
-            }
-        }
+        addMessages(payload.putArray("messages"), systemPrompt, messages);
 
         String json = om.writeValueAsString(payload);
         String endpoint = baseUrl + "/chat/completions";
@@ -70,6 +56,27 @@ public final class OpenAiLlmClient implements LLMClient {
             throw new Exception(label + " API error: " + root.path("error").path("message").asText());
         }
         return new LLMResponse(root.path("choices").path(0).path("message").path("content").asText(""));
+    }
+
+    /**
+     * Adds a system message unless the prompt is null or blank, then each message with the role
+     * "assistant" or, for any other role, "user". Also used by the Ollama and Anthropic clients
+     * (Anthropic passes no system prompt: it sends it apart from the messages).
+     */
+    static void addMessages(ArrayNode msgs, String systemPrompt, List<LLMMessage> messages) {
+        if (systemPrompt != null && !systemPrompt.trim().isEmpty()) {
+            ObjectNode sys = msgs.addObject();
+            sys.put("role", "system");
+            sys.put("content", systemPrompt.trim());
+        }
+        if (messages != null) {
+            for (LLMMessage msg : messages) {
+                if (msg == null) continue;
+                ObjectNode m = msgs.addObject();
+                m.put("role", "assistant".equalsIgnoreCase(msg.role()) ? "assistant" : "user");
+                m.put("content", msg.content() != null ? msg.content() : "");
+            }
+        }
     }
 
     private void requireApiKey() {
