@@ -2,7 +2,6 @@ package org.cytoscape.cychat.internal.provider;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.net.http.HttpClient;
@@ -26,14 +25,14 @@ public final class OllamaLlmClient implements LLMClient {
         this.apiKey = apiKey;
         this.endpoint = chatEndpoint(baseUrl);
         // Any user:password@ part stays out of messages and cassette keys.
-        this.safeEndpoint = endpoint.replaceFirst("^([A-Za-z][A-Za-z0-9+.-]*://)[^/@]*@", "$1");
+        this.safeEndpoint = ProviderHttpTransport.withoutUserInfo(endpoint);
         this.model = (model == null || model.trim().isEmpty()) ? DEFAULT_MODEL : model.trim();
         this.httpClient = ProviderHttpTransport.newHttpClient();
         this.om = new ObjectMapper();
     }
 
-    /** Root, ".../api" or ".../api/chat" all give ".../api/chat". */
-    private static String chatEndpoint(String baseUrl) {
+    /** Root, ".../api" or ".../api/chat" all give ".../api/chat"; OllamaLoop uses it too. */
+    static String chatEndpoint(String baseUrl) {
         String url = (baseUrl == null || baseUrl.trim().isEmpty()) ? LlmDefaults.OLLAMA_BASE_URL : baseUrl.trim();
         while (url.endsWith("/")) url = url.substring(0, url.length() - 1);
         if (url.endsWith("/api/chat")) return url;
@@ -45,20 +44,7 @@ public final class OllamaLlmClient implements LLMClient {
     public LLMResponse generate(String systemPrompt, List<LLMMessage> messages) throws Exception {
         ObjectNode payload = om.createObjectNode();
         payload.put("model", model);
-        ArrayNode msgs = payload.putArray("messages");
-        if (systemPrompt != null && !systemPrompt.trim().isEmpty()) {
-            ObjectNode sys = msgs.addObject();
-            sys.put("role", "system");
-            sys.put("content", systemPrompt.trim());
-        }
-        if (messages != null) {
-            for (LLMMessage msg : messages) {
-                if (msg == null) continue;
-                ObjectNode m = msgs.addObject();
-                m.put("role", "assistant".equalsIgnoreCase(msg.role()) ? "assistant" : "user");
-                m.put("content", msg.content() != null ? msg.content() : "");
-            }
-        }
+        OpenAiLlmClient.addMessages(payload.putArray("messages"), systemPrompt, messages);
         payload.put("stream", false);
 
         ProviderHttpTransport.RequestSpec.Builder spec = ProviderHttpTransport.RequestSpec
