@@ -85,12 +85,7 @@ class ChatLoopWireTest {
 
         LoopResult result = loop.chat("run print(1)", "s1", collecting(deltas));
 
-        assertEquals("It was declined.", result.text);
-        assertEquals("It was declined.", deltas.toString());
-        assertEquals(30, result.promptTokens);
-        assertEquals(7, result.completionTokens);
-        assertEquals("m:1", result.servedModel);
-        assertEquals("print(1)", result.traceEvents.get(0).pythonCode);
+        assertDeclinedRound(result, deltas, "m:1");
         assertEquals(2, requests.size());
         JsonNode second = requests.get(1).path("messages");
         JsonNode call = second.get(second.size() - 2);
@@ -128,12 +123,7 @@ class ChatLoopWireTest {
 
         LoopResult result = loop.chat("run print(1)", "s1", collecting(deltas));
 
-        assertEquals("It was declined.", result.text);
-        assertEquals("It was declined.", deltas.toString());
-        assertEquals(30, result.promptTokens);
-        assertEquals(7, result.completionTokens);
-        assertEquals("gpt-x", result.servedModel);
-        assertEquals("print(1)", result.traceEvents.get(0).pythonCode);
+        assertDeclinedRound(result, deltas, "gpt-x");
         JsonNode second = requests.get(1).path("messages");
         JsonNode call = second.get(second.size() - 2).path("tool_calls").path(0);
         assertEquals("call_1", call.path("id").asText());
@@ -141,5 +131,15 @@ class ChatLoopWireTest {
         JsonNode toolTurn = second.get(second.size() - 1);
         assertEquals("call_1", toolTurn.path("tool_call_id").asText());
         assertEquals(ProviderToolDispatcher.DECLINE_RESULT_JSON, toolTurn.path("content").asText());
+    }
+
+    /** Both rounds' usage summed, the streamed text, the served model and the declined call traced. */
+    private static void assertDeclinedRound(LoopResult result, StringBuilder deltas, String model) {
+        assertEquals("It was declined.", result.text);
+        assertEquals("It was declined.", deltas.toString());
+        assertEquals(30, result.promptTokens);
+        assertEquals(7, result.completionTokens);
+        assertEquals(model, result.servedModel);
+        assertEquals("print(1)", result.traceEvents.get(0).pythonCode);
     }
 }
