@@ -262,7 +262,8 @@ public final class PersistentPythonRunner {
      * @param workdir   working directory (null = default)
      * @param validate  whether to run AST validation
      * @param baseUrl   the CyREST base URL
-     * @return the execution result, or null if the worker is not alive or execution failed
+     * @return the execution result, an error result if the caller was interrupted, or null if
+     *         the worker is not alive or execution failed
      */
     ShellExecutor.PythonResult execute(String code, Long timeoutMs, String workdir,
                                        boolean validate, String baseUrl) {
@@ -322,6 +323,12 @@ public final class PersistentPythonRunner {
                     rejected
             );
 
+        } catch (InterruptedException e) {
+            // A Stop keeps its interrupt and gets a result, not null, so ShellExecutor does not
+            // run the code again in a subprocess while the worker may still be running it.
+            pending.remove(id);
+            Thread.currentThread().interrupt();
+            return new ShellExecutor.PythonResult("error", "", "Execution interrupted", -1, 0, false);
         } catch (Exception e) {
             // Removing the id on timeout or failure means a late result for it finds no future and
             // is dropped by readLoop.

@@ -122,6 +122,32 @@ class PythonSandboxTest {
     }
 
     @Test
+    void stoppedPersistentRunKeepsItsInterruptAndIsNotRunAgain() throws Exception {
+        PersistentPythonRunner runner = new PersistentPythonRunner(srm);
+        assertTrue(runner.start(), runner.getLastFailureDetail());
+        Path runs = home.resolve("runs.txt");
+        String code = "import time\nopen('" + runs + "', 'a').write('run\\n')\ntime.sleep(3)";
+        boolean[] keptInterrupt = {false};
+        try {
+            // As Stop interrupts the request thread (ChatRequestController.stopCurrentRequest).
+            Thread request = new Thread(() -> {
+                runAgentCode(runner, code, null);
+                keptInterrupt[0] = Thread.currentThread().isInterrupted();
+            });
+            request.start();
+            for (int i = 0; i < 100 && !Files.exists(runs); i++) {
+                Thread.sleep(100);
+            }
+            request.interrupt();
+            request.join(30_000);
+            assertEquals(1, Files.readAllLines(runs).size());
+            assertTrue(keptInterrupt[0]);
+        } finally {
+            runner.stop();
+        }
+    }
+
+    @Test
     void discoveryProbeReadsCyRestAndReportsWhenItIsDown() throws Exception {
         HttpServer cyrest = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         Map<String, String> answers = Map.of(
