@@ -55,6 +55,9 @@ public final class MarkdownPane extends JEditorPane {
 		// Content that fits within the cap keeps its natural size
 		Dimension natural = super.getPreferredSize();
 		if(natural.width <= cap) return natural;
+		// A pane already laid out at the cap was just measured at the width it paints at, so that
+		// height stands; laying the root view out again would re-wrap and revalidate it, without end
+		if (getWidth() == cap) return new Dimension(cap, natural.height);
 		// Otherwise measure the wrapped height at the capped width
 		View root = (getUI() == null) ? null : getUI().getRootView(this);
 		if (root != null) {
