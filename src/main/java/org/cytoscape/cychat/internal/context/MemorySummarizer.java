@@ -239,20 +239,16 @@ public final class MemorySummarizer {
             if (text == null || text.isBlank()) {
                 return;
             }
-            // The length is checked before appending, so one line may overshoot. For example,
-            // 11,990 chars plus a 500-char line gives 12,490, which is then cut to 12,000.
-            if (sb.length() >= MAX_TEXT_CHARS) {
-                return;
-            }
             // Messages with a null role are labelled "note".
             final String safeRole = role == null ? "note" : role;
             sb.append(safeRole).append(": ").append(text.trim()).append('\n');
         });
         String joined = sb.toString();
+        // The most recent messages are kept: a longer history loses its oldest part.
         if (joined.length() > MAX_TEXT_CHARS) {
-            joined = joined.substring(0, MAX_TEXT_CHARS);
+            joined = joined.substring(joined.length() - MAX_TEXT_CHARS);
         }
-        // The cut can end mid-line; the trim removes only trailing whitespace.
+        // The cut can start mid-line; the trim removes only surrounding whitespace.
         return joined.trim();
     }
 

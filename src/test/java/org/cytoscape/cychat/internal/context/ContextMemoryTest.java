@@ -4,11 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.cytoscape.cychat.internal.recipes.RecipeStore;
+import org.cytoscape.cychat.internal.runtime.AppPreferences;
+import org.cytoscape.cychat.internal.session.SessionService;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -112,5 +121,39 @@ class ContextMemoryTest {
 
         assertFalse(memory.buildTurnPrompt("chat1", "what is the weather today").contains("Relevant recipes"));
         assertEquals("", recipes.formatForPrompt("export the view as a png image", 40, 2));
+    }
+
+    @Test
+    void summaryOfALongChatSendsItsMostRecentTurns() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/api/chat", ex -> {
+            requests.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] body = "{\"message\":{\"role\":\"assistant\",\"content\":\"{\\\"session_summary\\\":\\\"s\\\"}\"}}"
+                .getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        AppPreferences prefs = new AppPreferences(dir.resolve("config"), null, null);
+        prefs.setAgentProvider("ollama");
+        prefs.setOllamaApiKey("k");
+        prefs.setAgentOllamaBaseUrl("http://127.0.0.1:" + server.getAddress().getPort());
+        SessionService sessions = new SessionService(dir.resolve("chats"), new ObjectMapper());
+        String sid = sessions.createSession().id;
+        // About 20,000 characters of history, past the 12,000 the summary prompt takes.
+        for (int i = 0; i < 40; i++) {
+            sessions.logChat(i % 2 == 0 ? "user" : "assistant", "turn " + i + " " + "x".repeat(500));
+        }
+        sessions.logChat("user", "Now color the nodes by degree");
+        try (MemoryService store = MemoryService.sqlite(dir.resolve("memory.db"))) {
+            MemorySummarizer.summarizeSession(prefs, store, sessions, sid, "close", null);
+            assertEquals("s", store.getSessionSummary(sid).summary());
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(1, requests.size());
+        assertTrue(requests.get(0).contains("user: Now color the nodes by degree"), requests.get(0));
     }
 }
