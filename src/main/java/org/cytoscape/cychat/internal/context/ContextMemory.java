@@ -876,7 +876,9 @@ public final class ContextMemory {
                 return;
             }
             LinkedHashSet<String> referenced = new LinkedHashSet<>();
-            withConnection(conn -> {
+            // When the referenced set cannot be read, nothing is deleted: an empty set would make
+            // every blob look unreferenced.
+            if (!withConnectionReturn(conn -> {
                 for (String uri : VariableCatalogStore.selectAllVersionStorageUris(conn, sessionId)) {
                     try {
                         // Both sides are compared as absolute, normalized paths, matching the form
@@ -886,7 +888,10 @@ public final class ContextMemory {
                         LOG.log(Level.FINE, "Skipping invalid variable blob URI " + uri, e);
                     }
                 }
-            });
+                return true;
+            }, false)) {
+                return;
+            }
             try (Stream<Path> walk = Files.walk(sessionDir)) {
                 walk.filter(Files::isRegularFile).forEach(p -> {
                     String abs = p.toAbsolutePath().normalize().toString();

@@ -7,10 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -155,5 +161,35 @@ class ContextMemoryTest {
         }
         assertEquals(1, requests.size());
         assertTrue(requests.get(0).contains("user: Now color the nodes by degree"), requests.get(0));
+    }
+
+    @Test
+    void blobsStayWhenTheVersionListCannotBeRead() {
+        memory.recordTurn("chat1", "make x", "done", List.of(), List.of("x = 1"));
+        Path blob = dir.resolve("blobs").resolve("chat1").resolve("x").resolve("v1.json");
+        assertTrue(Files.exists(blob));
+        // The database refuses the listing of version files, as a locked database would.
+        ContextMemory.setConnectionProviderForTests(path -> {
+            Connection real = DriverManager.getConnection("jdbc:sqlite:" + path.toAbsolutePath());
+            return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
+                new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("prepareStatement")
+                            && String.valueOf(args[0]).startsWith("SELECT storage_uri FROM variable_versions")) {
+                        throw new SQLException("database is locked");
+                    }
+                    try {
+                        return method.invoke(real, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+        });
+        try {
+            memory.recordTurn("chat1", "make y", "done", List.of(), List.of("y = 2"));
+        } finally {
+            ContextMemory.resetConnectionProviderForTests();
+        }
+        assertTrue(Files.exists(blob));
+        assertTrue(Files.exists(dir.resolve("blobs").resolve("chat1").resolve("y").resolve("v1.json")));
     }
 }
