@@ -238,6 +238,7 @@ public final class AgentLoop extends ProviderLoopBase {
         long[] inputTokens  = {0};
         long[] outputTokens = {0};
         double[] effectivePromptTokens = {0.0};
+        JsonNode[] error = {null};
 
         ProviderHttpTransport.postJsonStreaming(http, ProviderHttpTransport.RequestSpec
                 .builder("Anthropic", ANTHROPIC_ENDPOINT, ANTHROPIC_ENDPOINT, body)
@@ -347,6 +348,11 @@ public final class AgentLoop extends ProviderLoopBase {
                         if (mdOut >= 0) outputTokens[0] = mdOut;
                         break;
                     }
+                    case "error":
+                        // An error event (for example overloaded_error) fails the round like an
+                        // error response does.
+                        error[0] = event.path("error");
+                        break;
                 }
             } catch (Exception e) {
                 // One bad event is skipped so the rest of the stream still builds the response.
@@ -358,6 +364,7 @@ public final class AgentLoop extends ProviderLoopBase {
         // extractServedModel parse both paths the same way. No model field is set, so
         // extractServedModel yields "" here.
         ObjectNode response = om.createObjectNode();
+        if (error[0] != null) response.set("error", error[0]);
         response.put("stop_reason", stopReason[0]);
         response.set("content", contentBlocks[0]);
         ObjectNode usage = response.putObject("usage");

@@ -240,6 +240,7 @@ public final class GeminiLoop extends ProviderLoopBase {
         StringBuilder[] textAccum = { new StringBuilder() };
         long[] promptTokens = { 0L };
         long[] candidatesTokens = { 0L };
+        JsonNode[] error = { null };
 
         ProviderHttpTransport.postJsonStreaming(http,
                 ProviderHttpTransport.RequestSpec.builder("Gemini",
@@ -257,10 +258,10 @@ public final class GeminiLoop extends ProviderLoopBase {
 
             try {
                 JsonNode chunk = om.readTree(data);
-                // Skip in-stream error chunks
+                // An in-stream error chunk is kept for the rebuilt response, so processRound
+                // throws for it as for an error response.
                 if (chunk.has("error")) {
-                    // An in-stream error is dropped. The rebuilt response carries no "error"
-                    // field, so processRound will not throw for it.
+                    error[0] = chunk.get("error");
                     return;
                 }
                 // Accumulate usage metadata if present
@@ -328,6 +329,7 @@ public final class GeminiLoop extends ProviderLoopBase {
         candidates.add(candidateObj);
 
         ObjectNode response = om.createObjectNode();
+        if (error[0] != null) response.set("error", error[0]);
         response.set("candidates", candidates);
         // Usage is always written, as zeros if no chunk reported any.
         ObjectNode usageOut = response.putObject("usageMetadata");

@@ -1,18 +1,35 @@
 package org.cytoscape.cychat.internal.provider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.Authenticator;
+import java.net.CookieHandler;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 
 import org.cytoscape.cychat.internal.sandbox.python.ApprovalGate;
 import org.junit.jupiter.api.AfterEach;
@@ -23,7 +40,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * One streamed chat turn of each new loop against a local server on a free 127.0.0.1 port: the
  * first answer asks for run_python, the second is text. The headless gate declines the code, so
- * no Python runs and the tool result fed back is the dispatcher's decline JSON.
+ * no Python runs and the tool result fed back is the dispatcher's decline JSON. An error the
+ * provider sends mid-stream fails the turn.
  */
 class ChatLoopWireTest {
     private static final ObjectMapper OM = new ObjectMapper();
@@ -131,6 +149,69 @@ class ChatLoopWireTest {
         JsonNode toolTurn = second.get(second.size() - 1);
         assertEquals("call_1", toolTurn.path("tool_call_id").asText());
         assertEquals(ProviderToolDispatcher.DECLINE_RESULT_JSON, toolTurn.path("content").asText());
+    }
+
+    @Test
+    void anthropicStreamedErrorEventFailsTheTurn() throws Exception {
+        String base = serve("/v1/messages", "text/event-stream",
+                String.join("\n",
+                        "event: message_start",
+                        "data: {\"type\":\"message_start\",\"message\":{\"usage\":{\"input_tokens\":10}}}",
+                        "",
+                        "event: error",
+                        "data: {\"type\":\"error\",\"error\":{\"type\":\"overloaded_error\",\"message\":\"Overloaded\"}}",
+                        ""));
+        AgentLoop loop = new AgentLoop("k", "claude-x", "http://127.0.0.1:1/v1", null, home, null,
+                ApprovalGate.HEADLESS_DENY);
+        sendAllTo(loop, base + "/v1/messages");
+
+        Exception e = assertThrows(Exception.class, () -> loop.chat("hi", "s1", collecting(new StringBuilder())));
+        assertEquals("Anthropic API error: Overloaded", e.getMessage());
+    }
+
+    @Test
+    void geminiStreamedErrorChunkFailsTheTurn() throws Exception {
+        String base = serve("/models/", "text/event-stream",
+                String.join("\n",
+                        "data: {\"candidates\":[{\"content\":{\"role\":\"model\",\"parts\":[{\"text\":\"Partial \"}]}}]}",
+                        "",
+                        "data: {\"error\":{\"code\":503,\"message\":\"The model is overloaded.\",\"status\":\"UNAVAILABLE\"}}",
+                        ""));
+        GeminiLoop loop = new GeminiLoop("k", "gemini-x", base, "http://127.0.0.1:1/v1", null, home, null,
+                ApprovalGate.HEADLESS_DENY);
+
+        Exception e = assertThrows(Exception.class, () -> loop.chat("hi", "s1", collecting(new StringBuilder())));
+        assertEquals("Gemini API error: The model is overloaded.", e.getMessage());
+    }
+
+    /** AgentLoop posts to Anthropic's fixed address, so its client is swapped for one that posts to {@code url}. */
+    private static void sendAllTo(ProviderLoopBase loop, String url) throws Exception {
+        HttpClient real = ProviderHttpTransport.newHttpClient();
+        HttpClient local = new HttpClient() {
+            @Override public <T> HttpResponse<T> send(HttpRequest r, HttpResponse.BodyHandler<T> h)
+                    throws IOException, InterruptedException {
+                return real.send(HttpRequest.newBuilder(r, (name, value) -> true).uri(URI.create(url)).build(), h);
+            }
+            @Override public <T> CompletableFuture<HttpResponse<T>> sendAsync(HttpRequest r, HttpResponse.BodyHandler<T> h) {
+                throw new UnsupportedOperationException();
+            }
+            @Override public <T> CompletableFuture<HttpResponse<T>> sendAsync(HttpRequest r, HttpResponse.BodyHandler<T> h,
+                    HttpResponse.PushPromiseHandler<T> p) {
+                throw new UnsupportedOperationException();
+            }
+            @Override public Optional<CookieHandler> cookieHandler() { return real.cookieHandler(); }
+            @Override public Optional<Duration> connectTimeout() { return real.connectTimeout(); }
+            @Override public Redirect followRedirects() { return real.followRedirects(); }
+            @Override public Optional<ProxySelector> proxy() { return real.proxy(); }
+            @Override public SSLContext sslContext() { return real.sslContext(); }
+            @Override public SSLParameters sslParameters() { return real.sslParameters(); }
+            @Override public Optional<Authenticator> authenticator() { return real.authenticator(); }
+            @Override public Version version() { return real.version(); }
+            @Override public Optional<Executor> executor() { return real.executor(); }
+        };
+        Field http = ProviderLoopBase.class.getDeclaredField("http");
+        http.setAccessible(true);
+        http.set(loop, local);
     }
 
     /** Both rounds' usage summed, the streamed text, the served model and the declined call traced. */
