@@ -28,7 +28,13 @@ public final class SqliteMemoryStore implements MemoryStore {
     ensureDriverLoaded();
     String url = "jdbc:sqlite:" + dbPath.toAbsolutePath();
     this.connection = DriverManager.getConnection(url);
-    initSchema();
+    // A failed schema setup closes the connection, since no caller gets a store to close.
+    try {
+      initSchema();
+    } catch (SQLException e) {
+      connection.close();
+      throw e;
+    }
   }
 
   private static void ensureDriverLoaded() throws SQLException {

@@ -218,7 +218,7 @@ public final class AgentOrchestrator implements Orchestrator {
      * persisted execution logs. {@code user} is the original user prompt, stored
      * alongside each step.
      */
-    private void recordExecutions(List<RunPythonTraceEvent> events, int turnIndex, String user) {
+    private synchronized void recordExecutions(List<RunPythonTraceEvent> events, int turnIndex, String user) {
         for (RunPythonTraceEvent ev : events) {
             if (!executionShouldBeRecorded(ev)) {
                 // Declined or rejected runs never ran: keep them out of the execution log.
@@ -420,9 +420,12 @@ public final class AgentOrchestrator implements Orchestrator {
             lastLoopKey = currentKey;
         }
 
-        // Track this turn index for execution logging
-        int currentTurnIndex = userTurnCounter;
-        userTurnCounter++;
+        // Track this turn index for execution logging. The lock is the one a user-run cell takes,
+        // so the two never share an index.
+        int currentTurnIndex;
+        synchronized (this) {
+            currentTurnIndex = userTurnCounter++;
+        }
 
         // ── Resolve the session scope id for run_python persistence ──
         String sessionId = resolveSessionId(uuid, sessionVariables);
@@ -1004,7 +1007,7 @@ public final class AgentOrchestrator implements Orchestrator {
     }
 
     /** Get the current execution log. Immutable snapshot. */
-    public List<RunPythonExecution> getExecutionLog() {
+    public synchronized List<RunPythonExecution> getExecutionLog() {
         // The list is a copy, so later appends do not show through it.
         return Collections.unmodifiableList(new ArrayList<>(executionLog));
     }

@@ -223,11 +223,11 @@ public final class AgentRuntimeManager {
     }
 
     private static void deleteRecursively(Path dir) {
-        try {
+        try (Stream<Path> walk = Files.walk(dir)) {
             // Reverse order visits children before their parents, so each directory is empty by
             // the time it is deleted. Failures are logged per path and deletion carries on; a
             // parent of a failed path then fails too.
-            Files.walk(dir)
+            walk
                 .sorted(Comparator.reverseOrder())
                 .forEach(p -> {
                     try { Files.delete(p); }

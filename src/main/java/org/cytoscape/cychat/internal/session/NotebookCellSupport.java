@@ -67,11 +67,14 @@ final class NotebookCellSupport {
         // An indented import sits inside a block, and moving it to the preamble would change what
         // the code does.
         if (Character.isWhitespace(line.charAt(0))) return false;
+        // An import continued on later lines (open parenthesis or trailing backslash) stays whole
+        // in its step, since only single lines are hoisted.
+        if (line.stripTrailing().endsWith("\\") || (line.contains("(") && !line.contains(")"))) return false;
         return line.startsWith("import ") || line.startsWith("from ");
     }
 
     /**
-     * Remove every import line (top-level only — an indented import is left alone)
+     * Remove every import line (top-level, single-line only — an indented or continued import is left alone)
      * from a step's code. Imports are hoisted to one cell of their own.
      */
     static String stripImportLines(String code) {

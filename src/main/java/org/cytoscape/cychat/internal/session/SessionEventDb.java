@@ -234,11 +234,17 @@ public final class SessionEventDb {
 		// An absolute path keeps the URL independent of the working directory.
 		String url = "jdbc:sqlite:" + dbPath(sessionId).toAbsolutePath();
 		Connection conn = DriverManager.getConnection(url);
-		try (Statement st = conn.createStatement()) {
-			st.execute("PRAGMA journal_mode=WAL");
+		// A failed setup closes the connection, since the caller never gets it to close.
+		try {
+			try (Statement st = conn.createStatement()) {
+				st.execute("PRAGMA journal_mode=WAL");
+			}
+			// Every open runs the migration, so any method may be the first to touch a new file.
+			initSchema(conn);
+		} catch (SQLException e) {
+			conn.close();
+			throw e;
 		}
-		// Every open runs the migration, so any method may be the first to touch a new file.
-		initSchema(conn);
 		return conn;
 	}
 
