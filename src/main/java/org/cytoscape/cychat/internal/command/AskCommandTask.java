@@ -172,48 +172,48 @@ public final class AskCommandTask extends AbstractTask implements ObservableTask
 
         RuntimeController effectiveRuntimeController = runtimeController;
         ManagedOrchestrator effectiveOrchestrator = orchestrator;
-        // Only the missing collaborator is built. When both are built, they share one
-        // AgentRuntimeManager. An injected controller paired with a built orchestrator uses a
-        // different manager.
-        if (effectiveRuntimeController == null || effectiveOrchestrator == null) {
-            AgentRuntimeManager agentManager = new AgentRuntimeManager();
-            effectiveRuntimeController = effectiveRuntimeController != null
-                ? effectiveRuntimeController
-                : new AgentRuntimeController(agentManager);
-            effectiveOrchestrator = effectiveOrchestrator != null
-                ? effectiveOrchestrator
-                : new ManagedAgentOrchestrator(newGatedOrchestrator(agentManager, sessionService, sessionId, memoryService));
-        }
-
-        final SessionService.SessionInfo sessionMeta = sessionGateway.getSessionMetadata(this.sessionId);
-        final AgentSettings baseSettings = AgentSettings.fromPrefs(prefs);
-        final String effectiveProvider = resolveSessionProvider(sessionMeta, baseSettings);
-        final String effectiveModel = resolveSessionModel(sessionMeta, baseSettings, effectiveProvider);
-        // A per-call key override is trimmed and used for this call only. Otherwise the key is
-        // looked up for the effective provider, which may come from the session rather than from
-        // the preferences.
-        final String effectiveApiKey = hasValue(apiKey)
-            ? apiKey.trim()
-            : AgentSettings.resolveApiKey(prefs, effectiveProvider);
-        final String effectiveOllamaBaseUrl = hasValue(ollamaBaseUrl)
-            ? ollamaBaseUrl.trim()
-            : resolveOllamaBaseUrl(sessionMeta, baseSettings);
-        AgentSettings effectiveSettings = new AgentSettings(
-            effectiveApiKey,
-            effectiveProvider,
-            effectiveModel,
-            effectiveOllamaBaseUrl);
-        final RequestRuntimeConfig runtimeConfig = RequestRuntimeConfig.fromPreferences(prefs, cyrestBaseUrl);
-
-        // This is a copy, so removing available_apps below leaves the map returned by the store
-        // unchanged.
-        Map<String, VariableStore.Variable> sessionVariables = variableStore != null
-            ? new HashMap<String, VariableStore.Variable>(variableStore.getSessionVariables(sessionId))
-            : new HashMap<String, VariableStore.Variable>();
-        // The stored available_apps variable is not passed to this request.
-        sessionVariables.remove("available_apps");
-
         try {
+            // Only the missing collaborator is built. When both are built, they share one
+            // AgentRuntimeManager. An injected controller paired with a built orchestrator uses a
+            // different manager.
+            if (effectiveRuntimeController == null || effectiveOrchestrator == null) {
+                AgentRuntimeManager agentManager = new AgentRuntimeManager();
+                effectiveRuntimeController = effectiveRuntimeController != null
+                    ? effectiveRuntimeController
+                    : new AgentRuntimeController(agentManager);
+                effectiveOrchestrator = effectiveOrchestrator != null
+                    ? effectiveOrchestrator
+                    : new ManagedAgentOrchestrator(newGatedOrchestrator(agentManager, sessionService, sessionId, memoryService));
+            }
+
+            final SessionService.SessionInfo sessionMeta = sessionGateway.getSessionMetadata(this.sessionId);
+            final AgentSettings baseSettings = AgentSettings.fromPrefs(prefs);
+            final String effectiveProvider = resolveSessionProvider(sessionMeta, baseSettings);
+            final String effectiveModel = resolveSessionModel(sessionMeta, baseSettings, effectiveProvider);
+            // A per-call key override is trimmed and used for this call only. Otherwise the key is
+            // looked up for the effective provider, which may come from the session rather than from
+            // the preferences.
+            final String effectiveApiKey = hasValue(apiKey)
+                ? apiKey.trim()
+                : AgentSettings.resolveApiKey(prefs, effectiveProvider);
+            final String effectiveOllamaBaseUrl = hasValue(ollamaBaseUrl)
+                ? ollamaBaseUrl.trim()
+                : resolveOllamaBaseUrl(sessionMeta, baseSettings);
+            AgentSettings effectiveSettings = new AgentSettings(
+                effectiveApiKey,
+                effectiveProvider,
+                effectiveModel,
+                effectiveOllamaBaseUrl);
+            final RequestRuntimeConfig runtimeConfig = RequestRuntimeConfig.fromPreferences(prefs, cyrestBaseUrl);
+
+            // This is a copy, so removing available_apps below leaves the map returned by the store
+            // unchanged.
+            Map<String, VariableStore.Variable> sessionVariables = variableStore != null
+                ? new HashMap<String, VariableStore.Variable>(variableStore.getSessionVariables(sessionId))
+                : new HashMap<String, VariableStore.Variable>();
+            // The stored available_apps variable is not passed to this request.
+            sessionVariables.remove("available_apps");
+
             // Initialize must run before start. If either one throws, the finally block still
             // closes the memory service and shuts down the orchestrator.
             effectiveRuntimeController.initialize(effectiveSettings);
@@ -264,7 +264,9 @@ public final class AskCommandTask extends AbstractTask implements ObservableTask
             } catch (Exception e) {
                 LOG.fine("Failed to close memory service for ask command: " + e.getMessage());
             }
-            effectiveOrchestrator.shutdown();
+            if (effectiveOrchestrator != null) {
+                effectiveOrchestrator.shutdown();
+            }
         }
     }
 

@@ -19,8 +19,7 @@ public final class CommandCatalog {
 
     /**
      * List.of keeps entry order and is immutable, and a null entry throws when the class loads.
-     * Bindings, help lines and commandNames all follow this order. "list chats" is the only entry
-     * registered with commandSupportsJSON set to false.
+     * Bindings, help lines and commandNames all follow this order.
      */
     private static final List<CommandSpec> COMMANDS = List.of(
             new CommandSpec(
@@ -61,7 +60,7 @@ public final class CommandCatalog {
                     "List all chats. Each row includes id, title, provider, model, and an active flag. "
                             + "Returns JSON with activeSessionId and chats[].",
                     "{\"result\":\"Chats (2): ...\",\"activeSessionId\":\"<chat-id>\",\"chats\":[{\"id\":\"<chat-id>\",\"title\":\"My chat\",\"provider\":\"anthropic\",\"model\":\"claude-opus-4-7\",\"active\":true}]}",
-                    false,
+                    true,
                     context -> new CommandTaskFactory(() -> new ListChatsCommandTask(
                             context.chatPanel(),
                             context.cytoPanel()

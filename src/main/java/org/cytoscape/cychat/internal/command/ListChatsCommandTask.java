@@ -16,6 +16,7 @@ import org.cytoscape.cychat.internal.ui.UiUtil;
 import org.cytoscape.work.AbstractTask;
 import org.cytoscape.work.ObservableTask;
 import org.cytoscape.work.TaskMonitor;
+import org.cytoscape.work.json.JSONResult;
 import org.json.JSONObject;
 
 /**
@@ -105,11 +106,16 @@ public final class ListChatsCommandTask extends AbstractTask implements Observab
 
 	@Override
 	public List<Class<?>> getResultClasses() {
-		return Arrays.asList(String.class, Map.class, JSONObject.class);
+		return Arrays.asList(String.class, Map.class, JSONObject.class, JSONResult.class);
 	}
 
 	@Override
 	public <R> R getResults(Class<? extends R> type) {
+		if (JSONResult.class.equals(type)) {
+			JSONObject out = getResults(JSONObject.class);
+			JSONResult r = out::toString;
+			return type.cast(r);
+		}
 		if (JSONObject.class.equals(type)) {
 			JSONObject out = new JSONObject();
 			out.put("result", resultText != null ? resultText : JSONObject.NULL);

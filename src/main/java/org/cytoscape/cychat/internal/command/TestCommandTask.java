@@ -323,6 +323,7 @@ public final class TestCommandTask extends AbstractTask implements ObservableTas
           }
         } catch (Exception ex) {
           LOG.log(Level.FINE, "ChatRuntime failed for " + label, ex);
+          run.prompts.add(errorPrompt(pi, promptText, "Chat runtime failed: " + ex.getMessage()));
           cont = false;
         }
         if (!keepChats) {

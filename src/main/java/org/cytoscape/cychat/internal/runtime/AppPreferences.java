@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
@@ -58,6 +59,8 @@ public class AppPreferences {
     private final Path prefsPath;
     private final SecretStorageManager secrets;
     private final BundleConfig bundle;
+    /** Set when prefs.properties exists but could not be read; save() then leaves the file alone. */
+    private boolean loadFailed;
 
     public AppPreferences() {
         this(DEFAULT_CONFIG_DIR, PlatformSecretStore.createDefault(), null);
@@ -98,18 +101,24 @@ public class AppPreferences {
     public boolean isBundleLocked() { return bundle.isLocked(); }
 
     private void load() {
-        // A missing or unreadable file leaves props empty, so every getter returns its default.
+        // A missing or unreadable file leaves props empty, so every getter returns its default. An
+        // existing file that cannot be read is kept from being overwritten by save().
         try (FileInputStream in = new FileInputStream(prefsPath.toFile())) {
             props.load(in);
         } catch (IOException ignored) {
+            loadFailed = Files.exists(prefsPath);
         }
     }
 
     /**
      * Props are serialised in memory first so the file is written in a single call. A failed write
-     * is only logged, and the in-memory values keep the change.
+     * is only logged, and the in-memory values keep the change. Nothing is written when the
+     * existing file could not be read at load, so its stored settings are not lost.
      */
     public void save() {
+        if (loadFailed) {
+            return;
+        }
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             props.store(out, "CyChat Preferences");

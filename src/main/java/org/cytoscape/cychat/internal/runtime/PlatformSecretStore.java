@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -424,13 +425,14 @@ public final class PlatformSecretStore implements SecretStore {
         // Mode, target and secret reach the script through environment variables, not arguments.
         private CommandResult executePowerShell(String key, String mode, String value) {
             // Map.of rejects null values, so a null value is passed as "". The script is given
-            // inline with -Command, so nothing is read from stdin.
+            // inline as -EncodedCommand (base64 of its UTF-16LE text), so its quotes and newlines
+            // survive the Windows command line, and nothing is read from stdin.
             return execute(List.of(
                 PWSH,
                 "-NoProfile",
                 "-NonInteractive",
-                "-Command",
-                CRED_SCRIPT),
+                "-EncodedCommand",
+                Base64.getEncoder().encodeToString(CRED_SCRIPT.getBytes(StandardCharsets.UTF_16LE))),
                 null,
                 Map.of(
                     "CYCHAT_SECRET_MODE", mode,

@@ -13,6 +13,9 @@ import org.cytoscape.cychat.internal.context.VariableStore;
 import org.cytoscape.cychat.internal.runtime.AppPreferences;
 import org.cytoscape.work.ObservableTask;
 import org.cytoscape.work.TaskIterator;
+import org.cytoscape.work.json.JSONResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -76,6 +79,28 @@ class CommandTasksTest {
         assertTrue(run(context, "delete chat", "chat", "Beta").startsWith("Deleted chat: Beta"));
         assertTrue(run(context, "delete chat", "chat", "Beta").contains("No chat found for: Beta"));
         assertTrue(!run(context, "list chats").contains("Beta"));
+    }
+
+    @Test
+    void listChatsGivesJsonWithTheActiveIdAndChatRows() throws Exception {
+        run(context, "new chat", "title", "Alpha", "provider", "ollama", "model", "stub-model");
+        for (CommandCatalog.CommandBinding binding : CommandCatalog.bindings(context)) {
+            if (!"list chats".equals(binding.properties().getProperty("command"))) {
+                continue;
+            }
+            assertEquals("true", binding.properties().getProperty("commandSupportsJSON"));
+            ObservableTask task = (ObservableTask) binding.taskFactory().createTaskIterator().next();
+            task.run(null);
+            assertTrue(task.getResultClasses().contains(JSONResult.class));
+            JSONObject json = new JSONObject(task.getResults(JSONResult.class).getJSON());
+            JSONArray chats = json.getJSONArray("chats");
+            assertEquals(1, chats.length(), json.toString());
+            assertEquals("Alpha", chats.getJSONObject(0).getString("title"));
+            assertEquals("stub-model", chats.getJSONObject(0).getString("model"));
+            assertEquals(json.getString("activeSessionId"), chats.getJSONObject(0).getString("id"));
+            return;
+        }
+        throw new AssertionError("not registered: list chats");
     }
 
     @Test

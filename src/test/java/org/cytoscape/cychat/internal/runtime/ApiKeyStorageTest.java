@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -70,5 +71,19 @@ class ApiKeyStorageTest {
         assertEquals(KEY, kept.get("gemini"));
         assertFalse(prefsText().contains("geminiApiKey"), prefsText());
         assertEquals(KEY, new AppPreferences(dir, store, new Properties()).getGeminiApiKey());
+    }
+
+    @Test
+    void unreadablePrefsFileIsNotOverwrittenAtStartup() throws Exception {
+        Path file = dir.resolve("prefs.properties");
+        Files.writeString(file, "agentProvider=ollama\napiKey=sk-kept\n", StandardCharsets.ISO_8859_1);
+        // Write-only, so reading fails with an I/O error while a write would still succeed.
+        Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("-w-------"));
+        assumeFalse(Files.isReadable(file), "file permissions do not bind this user (root)");
+
+        new AppPreferences(dir, null, new Properties());
+
+        Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-------"));
+        assertEquals("agentProvider=ollama\napiKey=sk-kept\n", prefsText());
     }
 }
