@@ -91,6 +91,10 @@ public final class PersistentPythonRunner {
         if (alive && process != null && process.isAlive()) {
             return true;
         }
+        // A worker that died on its own is cleaned up (process, extracted script) before restarting.
+        if (process != null) {
+            stop();
+        }
 
         try {
             // Extract persistent worker script from classpath

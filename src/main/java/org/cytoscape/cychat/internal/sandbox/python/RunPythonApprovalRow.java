@@ -71,8 +71,8 @@ public final class RunPythonApprovalRow {
     private final NetworkAccessDetector.Signals networkSignals;
     /** Supplies the maximum bubble width. */
     private final IntSupplier bubbleMaxWidth;
-    /** Most recent editor contents; kept when the editor is cancelled and
-     *  shown in the resolved card after an approval. */
+    /** Most recent editor contents, kept when the editor is cancelled; on
+     *  approval it holds the code that runs, shown in the resolved card. */
     private String latestEditedCode;
 
     /** Build a row tied to a fresh {@code code} block. */
@@ -219,8 +219,10 @@ public final class RunPythonApprovalRow {
 
         // Approve always submits the suggested code. Edits left in a cancelled editor are not
         // submitted this way.
-        approveBtn.addActionListener(e -> settle(
-                () -> ApprovalDecision.approved(originalCode), "Approved"));
+        approveBtn.addActionListener(e -> {
+            latestEditedCode = originalCode;
+            settle(() -> ApprovalDecision.approved(originalCode), "Approved");
+        });
         declineBtn.addActionListener(e -> settle(
                 () -> ApprovalDecision.declined(), "Declined"));
         // The editor card is rebuilt every time it opens, so each session gets a new undo history.
@@ -249,7 +251,7 @@ public final class RunPythonApprovalRow {
         for (String host : signals.hosts()) {
             if (i++ > 0) hostList.append(", ");
             hostList.append(host);
-            if (i >= 4) { hostList.append(", …"); break; }
+            if (i >= 4 && signals.hosts().size() > 4) { hostList.append(", …"); break; }
         }
         return "Reaches: " + hostList;
     }
@@ -294,11 +296,14 @@ public final class RunPythonApprovalRow {
 
         // Reset is meaningless when there's nothing to reset — disable
         // until the user has actually changed something. Updated on every
-        // undoable edit.
+        // document change, including undo and redo.
         resetBtn.setEnabled(!editor.getText().equals(originalCode));
-        // This listener is separate from the undo manager's and runs after every undoable edit.
-        editor.getDocument().addUndoableEditListener(e -> {
-            resetBtn.setEnabled(!editor.getText().equals(originalCode));
+        editor.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
+            @Override public void insertUpdate(javax.swing.event.DocumentEvent e) { changedUpdate(e); }
+            @Override public void removeUpdate(javax.swing.event.DocumentEvent e) { changedUpdate(e); }
+            @Override public void changedUpdate(javax.swing.event.DocumentEvent e) {
+                resetBtn.setEnabled(!editor.getText().equals(originalCode));
+            }
         });
 
         // Both changed and the decision type are judged against the suggestion. Code edited back

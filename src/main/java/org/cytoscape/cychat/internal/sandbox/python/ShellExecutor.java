@@ -185,8 +185,12 @@ public final class ShellExecutor {
             // the runner can report its own timeout as JSON before it is killed here. For example,
             // 60_000 ms gives 70 s and 1_500 ms gives 2 + 10 = 12, raised to 30 s.
             long waitSec = Math.max(30, millisToSecondsCeil(effectiveTimeoutMs) + 10);
-            return executeRunnerJson(cmd, waitSec,
-                    Map.of("CYCHAT_BASE_URL", CyRestConfig.normalizeBaseUrl(cyrestBaseUrl)));
+            Map<String, String> env = new HashMap<String, String>();
+            env.put("CYCHAT_BASE_URL", CyRestConfig.normalizeBaseUrl(cyrestBaseUrl));
+            if (notebookMode) {
+                env.put("CYCHAT_NOTEBOOK_MODE", "1");
+            }
+            return executeRunnerJson(cmd, waitSec, env);
         } catch (Exception e) {
             LOG.log(Level.WARNING, "Runner execution failed in workspace " + effectiveWorkdir, e);
             return new PythonResult("error", "", "Runner execution error: " + e.getMessage(), -1, 0, false);

@@ -90,6 +90,14 @@ class PythonSandboxTest {
     }
 
     @Test
+    void oneShotNotebookRunGetsTheNotebookFlag() {
+        ShellExecutor.PythonResult ok = runUserCode(
+                "import os\nprint(os.environ.get('CYCHAT_NOTEBOOK_MODE'))", 300_000L);
+        assertEquals("success", ok.status, ok.stderr);
+        assertEquals("1", ok.stdout.trim());
+    }
+
+    @Test
     void persistentWorkerKeepsVariablesAndReportsFailures() {
         PersistentPythonRunner runner = new PersistentPythonRunner(srm);
         assertTrue(runner.start(), runner.getLastFailureDetail());
