@@ -70,8 +70,8 @@ public final class MarkdownRenderer {
             String trimmed = block.strip();
             if (trimmed.isEmpty()) continue;
 
-            // Re-inserted code block.
-            if (trimmed.startsWith("\0CODE") && trimmed.endsWith("\0")) {
+            // Re-inserted code block, when the block is that one sentinel alone.
+            if (trimmed.startsWith("\0CODE") && trimmed.indexOf('\0', 1) == trimmed.length() - 1) {
                 int idx = Integer.parseInt(trimmed.substring(5, trimmed.length() - 1));
                 html.append("<pre><code>").append(codeBlocks.get(idx)).append("</code></pre>");
                 continue;
@@ -136,7 +136,7 @@ public final class MarkdownRenderer {
 
                 if (hm.matches()) {
                     int level = Math.min(hm.group(1).length(), 3) + 2; // # → h3
-                    if (para.length() > 3) { para.append("</p>"); html.append(para); para = new StringBuilder(); }
+                    if (para.length() > 3) { para.append("</p>"); html.append(para); para = new StringBuilder("<p>"); }
                     html.append("<h").append(level).append(">").append(inline(hm.group(2)))
                         .append("</h").append(level).append(">");
                     continue;
@@ -146,7 +146,7 @@ public final class MarkdownRenderer {
                 Matcher olm = OL_ITEM.matcher(trim);
                 if (ulm.matches() || olm.matches()) {
                     // Close any open paragraph before emitting a list item
-                    if (para.length() > 3) { para.append("</p>"); html.append(para); para = new StringBuilder(); }
+                    if (para.length() > 3) { para.append("</p>"); html.append(para); para = new StringBuilder("<p>"); }
                     // Emit individual list items (don't group with adjacent items)
                     if (olm.matches()) {
                         html.append("<table cellspacing='0' cellpadding='0'><tr><td valign='top'>")

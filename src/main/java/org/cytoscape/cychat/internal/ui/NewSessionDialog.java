@@ -123,8 +123,11 @@ public final class NewSessionDialog {
 		JPanel form = buildForm(titleField, providerCombo, modelCombo, refreshBtn, apiKeyField, apiKeyHint,
 				ollamaBaseUrlLabel, ollamaBaseUrlField);
 
-		// Populate model dropdown for the given provider and apply saved selection.
+		// Populate model dropdown for the given provider and apply saved selection. Only the newest
+		// fetch fills it; done() drops an older, slower one.
+		int[] latestFetch = {0};
 		Runnable loadModels = () -> {
+			int fetch = ++latestFetch[0];
 			String provider = normalizeProvider((String) providerCombo.getSelectedItem());
 			// Read from the editor before the list is replaced, so a typed model name that is not
 			// in the fetched list survives the reload.
@@ -142,7 +145,7 @@ public final class NewSessionDialog {
 				@Override protected void done() {
 					// The dialog may have closed while the fetch ran; leave the components alone
 					// then.
-					if (!modelCombo.isDisplayable()) return;
+					if (!modelCombo.isDisplayable() || fetch != latestFetch[0]) return;
 					List<String> models;
 					// Any fetch failure gives an empty list; the combo stays editable so a model
 					// can still be typed.
@@ -185,6 +188,8 @@ public final class NewSessionDialog {
 		Runnable refreshProviderFields = () -> {
 			String provider = normalizeProvider((String) providerCombo.getSelectedItem());
 			apiKeyField.setText(maskedStoredApiKey(prefs, provider));
+			// Before loadModels, which keeps the editor's model: the provider's preferred model.
+			modelCombo.setSelectedItem(preferredModelForProvider(prefs, provider));
 			boolean showOllama = "ollama".equals(provider);
 			ollamaBaseUrlLabel.setVisible(showOllama);
 			ollamaBaseUrlField.setVisible(showOllama);

@@ -77,8 +77,10 @@ public class SettingsDialog {
         JPanel modelForm = buildModelForm(providerCombo, modelCombo, refreshBtn,
                 apiKeyField, apiKeyHint, ollamaBaseUrlLabel, ollamaBaseUrlField);
 
-        // Async model fetch — UI is responsive, combo settles when the worker finishes.
+        // Async model fetch — UI is responsive, combo settles when the newest worker finishes.
+        int[] latestFetch = {0};
         Runnable loadModels = () -> {
+            int fetch = ++latestFetch[0];
             String selected = normalizeProvider((String) providerCombo.getSelectedItem());
             // Captured on the EDT before the worker starts, because setModel in done() replaces
             // the combo contents. Without this snapshot the user's typed or selected model would
@@ -88,8 +90,8 @@ public class SettingsDialog {
             // masked field resolves to the stored key, and any other text is sent as typed.
             String effectiveKey = resolveEffectiveApiKey(prefs, selected, apiKeyField);
             String ollamaUrl = ollamaBaseUrlField.getText();
-            // Both controls stay disabled until done(), so a second fetch cannot start while one
-            // is in flight and the user cannot edit a list that is about to be replaced.
+            // Both controls stay disabled until done(), so the user cannot edit a list that is
+            // about to be replaced. A fetch started meanwhile (provider switch) supersedes this one.
             modelCombo.setEnabled(false);
             refreshBtn.setEnabled(false);
             new SwingWorker<List<String>, Void>() {
@@ -98,8 +100,8 @@ public class SettingsDialog {
                 }
                 @Override protected void done() {
                     // The dialog may have been closed before the fetch returned. Once the combo is
-                    // no longer displayable, the late result is dropped.
-                    if (!modelCombo.isDisplayable()) return;
+                    // no longer displayable, or a newer fetch has started, the late result is dropped.
+                    if (!modelCombo.isDisplayable() || fetch != latestFetch[0]) return;
                     List<String> models;
                     // Any fetch failure, including an interrupted get(), yields an empty list. The
                     // combo stays editable, so a model name can still be typed.

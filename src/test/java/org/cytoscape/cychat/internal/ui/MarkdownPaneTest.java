@@ -1,5 +1,6 @@
 package org.cytoscape.cychat.internal.ui;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,6 +39,17 @@ class MarkdownPaneTest {
                 assertTrue(pane.isValid());
             } finally {
                 frame.dispose();
+            }
+        });
+    }
+
+    @Test
+    void twoCodeBlocksWithoutABlankLineBetweenThemBothShow() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (String between : new String[] {"\n", "\nthen\n"}) {
+                MarkdownPane pane = new MarkdownPane("```python\nfirst()\n```" + between + "```\nsecond()\n```", () -> 300);
+                String shown = assertDoesNotThrow(() -> pane.getDocument().getText(0, pane.getDocument().getLength()));
+                assertTrue(shown.contains("first()") && shown.contains("second()"), shown);
             }
         });
     }
