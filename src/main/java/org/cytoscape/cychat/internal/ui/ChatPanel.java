@@ -485,9 +485,9 @@ public class ChatPanel extends JPanel implements CytoPanelComponent, ApprovalGat
             try {
                 SwingUtilities.invokeAndWait(r);
             } catch (Exception e) {
-                // If the wait fails, creation is only queued and the method returns before it
-                // runs, so callers must accept a null result.
-                SwingUtilities.invokeLater(r);
+                // An interrupted wait leaves creation queued (it runs once, later) and a failed
+                // creation is not retried, so callers must accept a null result.
+                if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             }
         }
         return created[0];
@@ -667,7 +667,7 @@ public class ChatPanel extends JPanel implements CytoPanelComponent, ApprovalGat
             MessageRowBuilder.TracePayload payload = MessageRowBuilder.parseTracePayload(details);
             if (payload != null && payload.narrativeMarkdown != null
                     && !payload.narrativeMarkdown.trim().isEmpty()
-                    && ("cychat".equals(normalizedWho) || "assistant".equals(normalizedWho))) {
+                    && ("cychat".equalsIgnoreCase(normalizedWho) || "assistant".equalsIgnoreCase(normalizedWho))) {
                 displayText = payload.narrativeMarkdown.trim();
             }
             turnInProgress = false;

@@ -40,8 +40,8 @@ public final class ChatRequestController {
     private final BiConsumer<AgentObserver.Activity, String> activityConsumer;
 
     /**
-     * Incremented by every send and every cancel. A finished task leaves the busy state only if
-     * its generation is still the current one.
+     * Incremented by every send and every cancel. A finished task leaves the busy state and clears
+     * activeFuture only if its generation is still the current one.
      */
     private final AtomicInteger currentRequestGeneration = new AtomicInteger();
     /**
@@ -203,7 +203,7 @@ public final class ChatRequestController {
             LOG.warning(() -> "Chat request failed [provider=" + provider + ", generation=" + myGeneration + "]: " + ex);
             appendChat.accept("Error", String.valueOf(ex));
         } finally {
-            activeFuture = null;
+            if (currentRequestGeneration.get() == myGeneration) activeFuture = null;
             // The busy state is left only if no newer send or cancel has happened since this turn
             // started.
             SwingUtilities.invokeLater(() -> {

@@ -182,6 +182,8 @@ public final class SessionSidebar {
         return new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
+                // Mouse listeners still fire on a disabled list, so the busy lock is checked here.
+                if (!list.isEnabled()) return;
                 // The Delete/Backspace binding is WHEN_FOCUSED, so a click must give the list
                 // focus for those keys to reach it.
                 list.requestFocusInWindow();

@@ -260,11 +260,15 @@ public final class TranscriptView {
         final Component strut = Box.createVerticalStrut(ROW_GAP);
         this.pendingPlaceholderRow = placeholder;
         this.pendingPlaceholderStrut = strut;
+        // Sampled before adding the row: the layout grows the maximum and the listener clears it.
+        final boolean wasSticky = this.stickToBottom;
         this.panel.add(placeholder);
         this.panel.add(strut);
         this.panel.revalidate();
         this.panel.repaint();
-        this.scrollToBottom();
+        if (wasSticky) {
+            this.scrollToBottomNow();
+        }
     }
 
     public boolean hasPendingPlaceholder() {

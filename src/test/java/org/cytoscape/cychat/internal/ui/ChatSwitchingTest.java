@@ -8,14 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import javax.swing.JComboBox;
+import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListSelectionEvent;
 import javax.swing.text.JTextComponent;
 
 import org.cytoscape.cychat.internal.OllamaStandIn;
@@ -88,6 +92,29 @@ class ChatSwitchingTest {
             }
             ollama.close();
         }
+    }
+
+    @Test
+    void sidebarLockedForBusyIgnoresDoubleAndRightClicks() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        SessionSidebar sidebar = new SessionSidebar(new SessionSidebar.Callbacks() {
+            @Override public void onSessionSelected(ListSelectionEvent e) { calls.incrementAndGet(); }
+            @Override public void onCreateNewChat() { calls.incrementAndGet(); }
+            @Override public void onRenameChat(SessionSidebar.SessionItem session) { calls.incrementAndGet(); }
+            @Override public void onRenameSelectedChat() { calls.incrementAndGet(); }
+            @Override public void onDuplicateSelectedChat() { calls.incrementAndGet(); }
+            @Override public void onDeleteSelectedChat() { calls.incrementAndGet(); }
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            sidebar.getModel().addElement(new SessionSidebar.SessionItem("a", "First", null, null));
+            sidebar.getModel().addElement(new SessionSidebar.SessionItem("b", "Second", null, null));
+            sidebar.setLockedForBusy(true, "busy");
+            JList<?> list = sidebar.getList();
+            list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 30, 2, false, MouseEvent.BUTTON1));
+            list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 30, 1, true, MouseEvent.BUTTON3));
+            assertEquals(-1, list.getSelectedIndex());
+        });
+        assertEquals(0, calls.get());
     }
 
     private static SessionItem itemFor(JComboBox<?> picker, String id) {
