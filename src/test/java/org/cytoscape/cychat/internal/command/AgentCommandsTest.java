@@ -14,6 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -25,7 +26,8 @@ class AgentCommandsTest {
     private static OllamaStandIn ollama;
     private static String ollamaUrl;
 
-    @TempDir
+    // Not deleted afterwards: the app's background memory writes may still land in it.
+    @TempDir(cleanup = CleanupMode.NEVER)
     Path home;
 
     private CommandContext context;

@@ -20,6 +20,7 @@ import org.cytoscape.cychat.internal.context.VariableStore;
 import org.cytoscape.cychat.internal.runtime.AppPreferences;
 import org.cytoscape.cychat.internal.session.SessionService;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -31,7 +32,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  */
 class ChatPanelAskTest {
 
-    @TempDir
+    // Not deleted afterwards: the app's background memory writes may still land in it.
+    @TempDir(cleanup = CleanupMode.NEVER)
     Path home;
 
     @Test
