@@ -1,10 +1,10 @@
 package org.cytoscape.cychat.internal.ui;
 
+import static org.cytoscape.cychat.internal.ui.ChatSwitchingTest.tree;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.net.InetSocketAddress;
@@ -165,10 +165,5 @@ class ModelDialogsTest {
 
     private static JOptionPane optionPane(JDialog dialog) {
         return (JOptionPane) tree(dialog).filter(JOptionPane.class::isInstance).findFirst().orElseThrow();
-    }
-
-    private static Stream<Component> tree(Container root) {
-        return Stream.concat(Stream.of(root), Arrays.stream(root.getComponents())
-                .flatMap(c -> c instanceof Container ? tree((Container) c) : Stream.of(c)));
     }
 }
