@@ -91,8 +91,8 @@ public abstract class ProviderLoopBase implements ProviderLoop {
     // limiting does not record a governor turn.
     LoopGovernor governor =
         new LoopGovernor(
-            12,
-            30,
+            LoopGovernor.DEFAULT_SOFT_CAP,
+            LoopGovernor.DEFAULT_HARD_CAP,
             loopWallClockBudgetMs());
     int rateLimitPauseCount = 0;
 
@@ -187,7 +187,7 @@ public abstract class ProviderLoopBase implements ProviderLoop {
    * Default budget is 300,000 ms, which is five minutes.
    */
   protected long loopWallClockBudgetMs() {
-    return 300_000L;
+    return LoopGovernor.DEFAULT_MAX_ELAPSED_MS;
   }
 
   @Override
