@@ -279,7 +279,7 @@ public final class AgentLoop extends ProviderLoopBase {
                     case "content_block_start":
                         // Copied so the filled-in text, thinking or input are written to a
                         // separate node, not the parsed event.
-                        currentBlock[0] = (ObjectNode) event.path("content_block").deepCopy();
+                        currentBlock[0] = event.path("content_block").deepCopy();
                         // Per-block accumulators reset here, so each finished block gets only its
                         // own deltas.
                         textAccum[0] = new StringBuilder();
