@@ -388,21 +388,19 @@ public final class AgentLoop extends ProviderLoopBase {
 
         // Build the system prompt once per turn (history.size() <= 1 means fresh turn)
         // and reuse it for intra-turn rounds so the cached prompt prefix stays stable.
-        String systemPrompt;
         // history.size() <= 1 means only the new user message is present, so the prompt is rebuilt
         // once per turn. The null check covers the first call on an instance that already has
         // history.
         if (history.size() <= 1 || cachedSystemPrompt == null) {
             cachedSystemPrompt = buildSystemPrompt(contextMemory, sessionId);
         }
-        systemPrompt = cachedSystemPrompt;
 
         // System prompt — block-style with cache_control so Anthropic can
         // reuse it across intra-turn agent rounds.
         ArrayNode systemArray = node.putArray("system");
         ObjectNode sysBlock = om.createObjectNode();
         sysBlock.put("type", "text");
-        sysBlock.put("text", systemPrompt);
+        sysBlock.put("text", cachedSystemPrompt);
         sysBlock.putObject("cache_control").put("type", "ephemeral");
         systemArray.add(sysBlock);
 
