@@ -95,8 +95,7 @@ public final class AgentOrchestrator implements Orchestrator {
         this.manager = manager;
         this.sessionService = sessionService;
         this.userTurnCounter = 0;
-        Path dbPath = AppPaths.getContextDbPath();
-        this.contextMemory = new ContextMemory(dbPath);
+        this.contextMemory = new ContextMemory(AppPaths.getContextDbPath());
     }
 
     public void setApprovalGate(ApprovalGate gate) {
@@ -433,13 +432,11 @@ public final class AgentOrchestrator implements Orchestrator {
         // One-time reclaim of stored data belonging to sessions that no longer exist.
         reclaimOrphansOnce();
 
-        String cyrestUrl = currentCyrestBaseUrl;
-
         // Pre-warm discovery context when session changes or first turn
         if (!sessionId.equals(lastDiscoverySessionId)) {
             lastDiscoverySessionId = sessionId;
             LOG.fine(() -> "Scheduling discovery pre-warm for session " + sessionId);
-            preWarmDiscoveryContext(sessionId, cyrestUrl);
+            preWarmDiscoveryContext(sessionId, currentCyrestBaseUrl);
         }
 
         // ── Inject CyChat context into the prompt ──
