@@ -47,7 +47,7 @@ public final class ContextMemory {
      * opened. The path is made absolute, so the working directory does not matter.
      */
     private static final ContextMemory.ConnectionProvider DEFAULT_CONNECTION_PROVIDER = path -> {
-        Class.forName("org.sqlite.JDBC");
+        Class.forName(DB_DRIVER);
         return DriverManager.getConnection("jdbc:sqlite:" + path.toAbsolutePath());
     };
     /**
@@ -496,7 +496,7 @@ public final class ContextMemory {
             // ── Assistant proposal, short user reply, assistant follow-up ──
             // Merge the three turns into one exchange line.
             if ("assistant".equals(t.role) && i + 1 < turns.size()
-                    && "user".equals(turns.get(i + 1).role) && turns.get(i + 1).content.length() < 20
+                    && "user".equals(turns.get(i + 1).role) && turns.get(i + 1).content.length() < THIN_TURN_THRESHOLD
                     && i + 2 < turns.size() && "assistant".equals(turns.get(i + 2).role)) {
                 lines.add("exchange: Agent proposed "
                         + trimChars(t.content, 150) + ". User replied: "
