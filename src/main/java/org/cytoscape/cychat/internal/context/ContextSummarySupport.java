@@ -56,12 +56,12 @@ public final class ContextSummarySupport {
         summary.put("conversation_state", trimChars(String.join(" | ", highSignal), 1000));
         // Keys match anywhere in the lowercased line, role prefix included; "?" matches any
         // question mark, and "plan" also matches words such as "explanation".
-        summary.put("current_plan", extractListByPrefix(highSignal, "plan"));
-        summary.put("decisions", extractListByPrefix(highSignal, "decide"));
+        summary.put("current_plan", extractListByKeyword(highSignal, "plan"));
+        summary.put("decisions", extractListByKeyword(highSignal, "decide"));
         summary.put("constraints", extractConstraintCandidates(highSignal));
-        summary.put("open_questions", extractListByPrefix(highSignal, "?"));
-        summary.put("pending_actions", extractListByPrefix(highSignal, "todo"));
-        summary.put("completed_actions", extractListByPrefix(highSignal, "done"));
+        summary.put("open_questions", extractListByKeyword(highSignal, "?"));
+        summary.put("pending_actions", extractListByKeyword(highSignal, "todo"));
+        summary.put("completed_actions", extractListByKeyword(highSignal, "done"));
         summary.put("variable_refs", extractVariableRefs(highSignal));
         // Always empty here; validation keeps the key so the document shape stays fixed.
         summary.put("corrections", Collections.emptyList());
@@ -133,7 +133,7 @@ public final class ContextSummarySupport {
         return new ArrayList<>(out);
     }
 
-    private List<String> extractListByPrefix(List<String> lines, String key) {
+    private List<String> extractListByKeyword(List<String> lines, String key) {
         List<String> out = new ArrayList<>();
         for (String line : lines) {
             String l = line == null ? "" : line.toLowerCase(Locale.ROOT);
