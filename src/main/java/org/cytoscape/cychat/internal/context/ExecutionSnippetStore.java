@@ -122,7 +122,7 @@ final class ExecutionSnippetStore {
                 while (rs.next()) {
                     // Recency falls linearly from 1.0 for the newest row. For example, limit 4
                     // gives 1.0, 0.75, 0.5 and 0.25; since i stays below size, it never reaches 0.
-                    double recency = 1.0 - Math.min(1.0, (double) i / (double) size);
+                    double recency = 1.0 - Math.min(1.0, (double) i / size);
                     out.add(new ExecutionSnippet(
                             rs.getString(1),
                             rs.getString(2),
