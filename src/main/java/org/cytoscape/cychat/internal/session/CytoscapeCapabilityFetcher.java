@@ -392,8 +392,7 @@ public final class CytoscapeCapabilityFetcher {
 
     private static String parseNamespaces(String json) {
         try {
-            ObjectMapper om = OM;
-            JsonNode root = om.readTree(json);
+            JsonNode root = OM.readTree(json);
             JsonNode paths = root.path("paths");
             if (paths.isMissingNode() || !paths.isObject()) return "[no paths found]";
 
@@ -425,8 +424,7 @@ public final class CytoscapeCapabilityFetcher {
 
     private static String parseNamespaceCommands(String json, String namespace) {
         try {
-            ObjectMapper om = OM;
-            JsonNode root = om.readTree(json);
+            JsonNode root = OM.readTree(json);
             JsonNode paths = root.path("paths");
             if (paths.isMissingNode() || !paths.isObject()) return "[no paths found]";
 
@@ -472,8 +470,7 @@ public final class CytoscapeCapabilityFetcher {
      */
     private static String parseSwagger(String json) {
         try {
-            ObjectMapper om = OM;
-            JsonNode root = om.readTree(json);
+            JsonNode root = OM.readTree(json);
             JsonNode paths = root.path("paths");
             if (paths.isMissingNode() || !paths.isObject()) {
                 return "[no paths found in swagger]";
