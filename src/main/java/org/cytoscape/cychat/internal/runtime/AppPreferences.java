@@ -135,9 +135,7 @@ public class AppPreferences {
     }
 
     public String getOpenAiApiKey() {
-        String key = secrets.read(OPENAI_KEY_PROP, OPENAI_SECRET_ID);
-
-        return key;
+        return secrets.read(OPENAI_KEY_PROP, OPENAI_SECRET_ID);
     }
 
     public void setOpenAiApiKey(String apiKey) {
@@ -158,8 +156,7 @@ public class AppPreferences {
     }
 
     public void setOpenAiCompatibleBaseUrl(String baseUrl) {
-        String committedUrl = normalizeUrl(baseUrl);
-        setPlain("baseUrlOpenAiCompatible", committedUrl);
+        setPlain("baseUrlOpenAiCompatible", normalizeUrl(baseUrl));
     }
 
     /**
@@ -168,29 +165,25 @@ public class AppPreferences {
     public String getOpenAiCompatibleBaseUrl() {
         String value = props.getProperty("baseUrlOpenAiCompatible");
         if (value == null || value.trim().isEmpty()) {
-            String legacy = props.getProperty("baseUrl");
-            return legacy;
+            return props.getProperty("baseUrl");
         }
         return value.trim();
     }
 
     public void setOllamaBaseUrl(String baseUrl) {
-        String committedUrl = normalizeUrl(baseUrl);
-        setPlain("baseUrlOllama", committedUrl);
+        setPlain("baseUrlOllama", normalizeUrl(baseUrl));
     }
 
     public String getOllamaBaseUrl() {
         String value = props.getProperty("baseUrlOllama");
         if (value == null || value.trim().isEmpty()) {
-            String legacy = props.getProperty("baseUrl");
-            return legacy;
+            return props.getProperty("baseUrl");
         }
         return value.trim();
     }
 
     public void setCyrestBaseUrl(String baseUrl) {
-        String committedUrl = normalizeUrl(baseUrl);
-        setPlain("cyrestBaseUrl", committedUrl);
+        setPlain("cyrestBaseUrl", normalizeUrl(baseUrl));
     }
 
     public String getCyrestBaseUrl() {
@@ -212,9 +205,7 @@ public class AppPreferences {
     }
 
     public String getGeminiApiKey() {
-        String key = secrets.read(GEMINI_KEY_PROP, GEMINI_SECRET_ID);
-
-        return key;
+        return secrets.read(GEMINI_KEY_PROP, GEMINI_SECRET_ID);
     }
 
     public void setGeminiApiKey(String apiKey) {
@@ -222,9 +213,7 @@ public class AppPreferences {
     }
 
     public String getAnthropicApiKey() {
-        String key = secrets.read(ANTHROPIC_KEY_PROP, ANTHROPIC_SECRET_ID);
-
-        return key;
+        return secrets.read(ANTHROPIC_KEY_PROP, ANTHROPIC_SECRET_ID);
     }
 
     public void setAnthropicApiKey(String apiKey) {
@@ -232,9 +221,7 @@ public class AppPreferences {
     }
 
     public String getOpenRouterApiKey() {
-        String key = secrets.read(OPENROUTER_KEY_PROP, OPENROUTER_SECRET_ID);
-
-        return key;
+        return secrets.read(OPENROUTER_KEY_PROP, OPENROUTER_SECRET_ID);
     }
 
     public void setOpenRouterApiKey(String apiKey) {
@@ -242,9 +229,7 @@ public class AppPreferences {
     }
 
     public String getMistralApiKey() {
-        String key = secrets.read(MISTRAL_KEY_PROP, MISTRAL_SECRET_ID);
-
-        return key;
+        return secrets.read(MISTRAL_KEY_PROP, MISTRAL_SECRET_ID);
     }
 
     public void setMistralApiKey(String apiKey) {
@@ -252,9 +237,7 @@ public class AppPreferences {
     }
 
     public String getDeepSeekApiKey() {
-        String key = secrets.read(DEEPSEEK_KEY_PROP, DEEPSEEK_SECRET_ID);
-
-        return key;
+        return secrets.read(DEEPSEEK_KEY_PROP, DEEPSEEK_SECRET_ID);
     }
 
     public void setDeepSeekApiKey(String apiKey) {
@@ -262,9 +245,7 @@ public class AppPreferences {
     }
 
     public String getOllamaApiKey() {
-        String key = secrets.read(OLLAMA_KEY_PROP, OLLAMA_SECRET_ID);
-
-        return key;
+        return secrets.read(OLLAMA_KEY_PROP, OLLAMA_SECRET_ID);
     }
 
     public void setOllamaApiKey(String apiKey) {
