@@ -162,8 +162,7 @@ final class SecretStorageManager {
       return;
     }
     String trimmed = value.trim();
-    String stored = encryptIfPossible(trimmed);
-    props.setProperty(key, stored);
+    props.setProperty(key, encryptIfPossible(trimmed));
   }
 
   private String encryptIfPossible(String value) {
