@@ -53,10 +53,9 @@ public class CyActivator extends AbstractCyActivator {
         MenuAction action = new MenuAction(cytoPanel, panel);
 
         // Register services
-        Properties panelProps = new Properties();
         // The properties are empty, so the panel is registered without any extra service
         // properties.
-        registerService(context, panel, CytoPanelComponent.class, panelProps);
+        registerService(context, panel, CytoPanelComponent.class, new Properties());
         registerService(context, action, CyAction.class, new Properties());
 
         // The cychat commands, each under its catalog properties.
