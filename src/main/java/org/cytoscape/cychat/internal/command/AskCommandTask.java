@@ -507,9 +507,9 @@ public final class AskCommandTask extends AbstractTask implements ObservableTask
             JSONObject out = new JSONObject();
             // "result" and "answer" carry the same text. Missing values become JSON null instead
             // of being omitted.
-            out.put("result", (Object) (resultText != null ? resultText : JSONObject.NULL));
-            out.put("answer", (Object) (resultText != null ? resultText : JSONObject.NULL));
-            out.put("sessionId", (Object) (sessionId != null ? sessionId : JSONObject.NULL));
+            out.put("result", resultText != null ? resultText : JSONObject.NULL);
+            out.put("answer", resultText != null ? resultText : JSONObject.NULL);
+            out.put("sessionId", sessionId != null ? sessionId : JSONObject.NULL);
             addTurnStats(out);
             // The object is complete before the reference is taken. Its JSON text is produced when
             // the result is read.
@@ -518,9 +518,9 @@ public final class AskCommandTask extends AbstractTask implements ObservableTask
         }
         if (JSONObject.class.equals(type)) {
             JSONObject out = new JSONObject();
-            out.put("result", (Object) (resultText != null ? resultText : JSONObject.NULL));
-            out.put("answer", (Object) (resultText != null ? resultText : JSONObject.NULL));
-            out.put("sessionId", (Object) (sessionId != null ? sessionId : JSONObject.NULL));
+            out.put("result", resultText != null ? resultText : JSONObject.NULL);
+            out.put("answer", resultText != null ? resultText : JSONObject.NULL);
+            out.put("sessionId", sessionId != null ? sessionId : JSONObject.NULL);
             addTurnStats(out);
             return (R) out;
         }
