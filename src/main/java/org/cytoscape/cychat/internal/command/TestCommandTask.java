@@ -791,14 +791,14 @@ public final class TestCommandTask extends AbstractTask implements ObservableTas
       if (report != null) {
         out.put("report", new JSONObject(report));
       }
-      return (R) type.cast(out);
+      return type.cast(out);
     }
     if (Map.class.equals(type)) {
       Map<String, Object> out = new LinkedHashMap<String, Object>();
       out.put("result", resultText);
       out.put("reportPath", reportPath);
       out.put("report", report);
-      return (R) type.cast(out);
+      return type.cast(out);
     }
     if (String.class.equals(type)) {
       return type.cast(resultText);
