@@ -598,8 +598,7 @@ public final class TestCommandTask extends AbstractTask implements ObservableTas
       if (chatPanel != null) {
         chatPanel.deleteSessionFromCommand(sessionId);
       } else {
-        SessionService s = getSessionService();
-        s.deleteSession(sessionId);
+        getSessionService().deleteSession(sessionId);
         if (variableStore != null) {
           variableStore.deleteSession(sessionId);
         }
