@@ -127,7 +127,7 @@ public final class TestPromptSetParser {
             int indent = leadingSpaces(raw);
 
             // Check for tasks: header
-            if (trimmed.startsWith("- ") && indent == 0 && "tasks:".equals(trimmedIfKey(raw))) {
+            if (trimmed.startsWith("- ") && indent == 0 && "tasks:".equals(trimmedLine(raw))) {
                 continue; // skip tasks: line itself
             }
             // A "tasks:" header is skipped at any indent; items are not required to sit under it.
@@ -213,7 +213,7 @@ public final class TestPromptSetParser {
         return tasks;
     }
 
-    private static String trimmedIfKey(String raw) {
+    private static String trimmedLine(String raw) {
         return raw.trim();
     }
 
