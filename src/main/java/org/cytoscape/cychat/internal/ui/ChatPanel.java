@@ -1010,8 +1010,7 @@ public class ChatPanel extends JPanel implements CytoPanelComponent, ApprovalGat
         if (who == null) {
             return false;
         }
-        String normalized = who.trim();
-        return "error".equalsIgnoreCase(normalized);
+        return "error".equalsIgnoreCase(who.trim());
     }
 
     private void appendTurnDetail(String who, String text) {
