@@ -34,8 +34,7 @@ public final class MarkdownPane extends JEditorPane {
 		setBorder(null);
 		setAlignmentX(Component.LEFT_ALIGNMENT);
 		Caret caret = getCaret();
-		if (caret instanceof DefaultCaret) {
-			DefaultCaret defaultCaret = (DefaultCaret) caret;
+		if (caret instanceof DefaultCaret defaultCaret) {
 			// Stops setText from moving the caret and scrolling an enclosing viewport to it.
 			defaultCaret.setUpdatePolicy(DefaultCaret.NEVER_UPDATE);
 		}
