@@ -200,7 +200,7 @@ public final class NewSessionDialog {
 			Window w = SwingUtilities.getWindowAncestor(form);
 			// On the first call the form has no window yet, so nothing is packed; the dialog packs
 			// itself later.
-			if (w instanceof JDialog) ((JDialog) w).pack();
+			if (w instanceof JDialog) w.pack();
 			loadModels.run();
 		};
 
