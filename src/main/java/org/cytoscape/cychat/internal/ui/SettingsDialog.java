@@ -262,7 +262,7 @@ public class SettingsDialog {
 
         // getValue() is Integer 0 (OK_OPTION) only for OK. Cancel, closing the window (null) or an
         // uninitialized value all count as cancel, and nothing is persisted.
-        if (!Integer.valueOf(0).equals(optionPane.getValue())) return Result.cancelled();
+        if (!Integer.valueOf(JOptionPane.OK_OPTION).equals(optionPane.getValue())) return Result.cancelled();
 
         // ---- Persist ----
         String selectedProvider = normalizeProvider((String) providerCombo.getSelectedItem());
